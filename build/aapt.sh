@@ -41,7 +41,7 @@ done
 grep -rl 'name="android:lStar"' "$WORK/res" | xargs -r sed -i '/<attr name="android:lStar"\/>/d' || true
 # aapt v1 does not know the <id name="x"/> shorthand used by newer AARs.
 grep -rlE '<id name="[^"]+"\s*/>' "$WORK/res" | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' || true
-PKGS+=(io.dcloud.uni_modules.xwq_mlkit_scan_code)   # the scan plug-in reads its own R
+PKGS+=(io.dcloud.uni_modules.xwq_mlkit_scan_code uni.plugin.upgrateapp)   # the scan plug-in and the upgrade screen read their own R
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -1,0 +1,67 @@
+package uni.plugin.upgrateapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import uni.plugin.upgrateapp.utils.appupdate.utils.ImageUtil;
+import uni.plugin.upgrateapp.utils.appupdate.utils.LogUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeHelpersTest {
+
+    @Test
+    public void imageFromNetDecodesOkAnswersOnly() throws Exception {
+        try (LocalServer ok = new LocalServer(200, LocalServer.png());
+             LocalServer missing = new LocalServer(404, new byte[0])) {
+            Bitmap bitmap = ImageUtil.getImageFromNet(ok.url("/top.png"));
+            assertNotNull(bitmap);
+            assertEquals(4, bitmap.getWidth());
+            assertNull(ImageUtil.getImageFromNet(missing.url("/top.png")));
+        }
+        assertNull(ImageUtil.getImageFromNet("not a url"));
+    }
+
+    @Test
+    public void imageFromFilePath() throws Exception {
+        File file = Files.createTempFile("pic", ".png").toFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(LocalServer.png());
+        }
+        assertEquals(3, ImageUtil.parsePicFromStorageToBitMap(file.getPath()).getHeight());
+        assertNull(ImageUtil.parsePicFromStorageToBitMap(file.getPath() + ".missing"));
+    }
+
+    @Test
+    public void hexColourTakesRrggbbOnly() {
+        assertEquals(Color.rgb(0x12, 0x34, 0x56), ImageUtil.parseHexColorToInt("#123456"));
+        assertEquals(-1, ImageUtil.parseHexColorToInt("#80123456"));
+        assertEquals(-1, ImageUtil.parseHexColorToInt("123456"));
+        assertEquals(-1, ImageUtil.parseHexColorToInt(null));
+    }
+
+    @Test
+    public void logSwitchSilencesEveryTag() {
+        ShadowLog.clear();
+        LogUtil.enable(false);
+        LogUtil.e("a", "off");
+        LogUtil.i("b", "off");
+        assertEquals(0, ShadowLog.getLogs().size());
+        LogUtil.enable(true);
+        LogUtil.e("a", (Long) null);
+        assertEquals("null", ShadowLog.getLogsForTag("a").get(0).msg);
+    }
+}

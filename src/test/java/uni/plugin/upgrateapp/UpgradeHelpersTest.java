@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -11,14 +14,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import uni.plugin.upgrateapp.utils.appupdate.utils.ImageUtil;
 import uni.plugin.upgrateapp.utils.appupdate.utils.LogUtil;
+import uni.plugin.upgrateapp.utils.appupdate.widget.UpdateDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeHelpersTest {
@@ -63,5 +67,23 @@ public class UpgradeHelpersTest {
         LogUtil.enable(true);
         LogUtil.e("a", (Long) null);
         assertEquals("null", ShadowLog.getLogsForTag("a").get(0).msg);
+    }
+
+    @Test
+    public void outlineAsksTheDialogForPermissions() throws Exception {
+        UpdateDialog dialog = Robolectric.buildActivity(UpdateDialog.class).setup().get();
+        // Robolectric leaves kotlin.* to the JVM's loader: load the outline's own bytes beside the sandbox's UpdateDialog.
+        String name = "kotlin.streams.jdk8.StreamsKt$$ExternalSyntheticApiModelOutline0";
+        byte[] bytes = ClassLoader.getSystemResourceAsStream(name.replace('.', '/') + ".class").readAllBytes();
+        Class<?> outline = new ClassLoader(UpdateDialog.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(name, bytes, 0, bytes.length);
+            }
+        }.define();
+        outline.getMethod("m", UpdateDialog.class, String[].class, int.class)
+                .invoke(null, dialog, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
+        assertEquals(7, shadowOf(dialog).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(dialog).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

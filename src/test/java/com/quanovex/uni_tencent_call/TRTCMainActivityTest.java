@@ -310,6 +310,9 @@ public class TRTCMainActivityTest {
     idle();
     assertNull(floatView(wm));
     assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    c.pause();
+    idle();
+    assertNotNull(floatView(wm));
     s.destroy();
     assertFalse(FloatingService.isStart);
   }

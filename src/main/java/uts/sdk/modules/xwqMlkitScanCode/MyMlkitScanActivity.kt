@@ -82,6 +82,8 @@ import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
+import kotlin.jvm.internal.Ref
+
 class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	private val mLifecycleRegistry = LifecycleRegistry(this);
 	private var barcodeScanner: BarcodeScanner? = null
@@ -219,11 +221,11 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			if (data == null) {
 				data = barCodeFomat.get(0)!!;
 			}
-			formatTypeDefault = data;
+			FormatTypeDefault = data;
 		}
 
 		val options = BarcodeScannerOptions.Builder()
-			.setBarcodeFormats(formatTypeDefault.toInt())
+			.setBarcodeFormats(FormatTypeDefault.toInt())
 			.setZoomSuggestionOptions(
 				ZoomSuggestionOptions.Builder {
 					val value = weakActivity?.get();
@@ -232,6 +234,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			)
 			.build()
 		detector = BarcodeScanning.getClient(options);
+		barcodeScanner = detector;
 
 
 		val imgAnalysis = ImageAnalysis.Builder()
@@ -252,13 +255,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			val orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 		}
 		cameraProviderFuture?.addListener(
-			IntentRunableCameraProvid(this, cameraIds, cameraManager, imgAnalysis, this),
+			CameraStarter(ref(this), ref(cameraIds), ref(cameraManager), ref(imgAnalysis), this),
 			ContextCompat.getMainExecutor(this)
 		);
 
 		var header_back = findViewById<ImageView>(R.id.header_back);
 		var originalOnClick = ActivityFinishListener(this);
-		originalOnClick.setOnCloseActivity(ActivityCloseListener(this));
+		originalOnClick.setOnCloseActivity(CloseListener(ref(this)));
 		header_back.setOnClickListener(originalOnClick);
 		footerAsml = findViewById<ImageView>(R.id.footer_asml);
 		footerAsml!!.setOnClickListener(PhotoAlbumListener(this));
@@ -282,6 +285,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 
 	}
+	override fun onStart() { super.onStart(); mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START); }
+	override fun onStop() { mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); super.onStop(); }
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PhotoAlbumListener.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
@@ -322,6 +327,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
     }
 	override fun onDestroy() {
 		super.onDestroy();
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
 		try {
 			if (null != cameraProvider) { 
 				cameraProvider!!.unbindAll(); 
@@ -394,7 +400,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						result = cameraControl.startFocusAndMetering(action);
 					}
 					if(result != null){
-						result!!.addListener(FocusResultListener(), ContextCompat.getMainExecutor(activity))
+						result!!.addListener(AutoFocusRunnable(), ContextCompat.getMainExecutor(activity))
 					}
 				})
 			}
@@ -473,8 +479,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"email",
 					OptionType(
-						value = address,
-						email_address = address,
+						textVal = address,
+						emailAddress = address,
 					)
 				));
 			}
@@ -483,8 +489,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"phone",
 					OptionType(
-						value = phone,
-						phone_value = phone,
+						textVal = phone,
+						phone = phone,
 					)
 				));
 			}
@@ -498,8 +504,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"url",
 					OptionType(
-						value = currentVal,
-						url_link = url,
+						textVal = currentVal,
+						url = url,
 					)
 				));
 			}
@@ -510,9 +516,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"wifi",
 					OptionType(
-						value = currentVal,
-						wifi_ssid = ssid,
-						wifi_password = password,
+						textVal = currentVal,
+						ssid = ssid,
+						password = password,
 					)
 				));
 			}
@@ -537,7 +543,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"text",
 					OptionType(
-						value = currentVal,
+						textVal = currentVal,
 					)
 				));
 			}
@@ -545,7 +551,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"ISBN",
 					OptionType(
-						value = currentVal,
+						textVal = currentVal,
 					)
 				));
 			}
@@ -553,8 +559,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"product",
 					OptionType(
-						value = displayValue,
-						product_barcode = displayValue,
+						textVal = displayValue,
+						proNumber = displayValue,
 					)
 				));
 			}
@@ -562,7 +568,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				defaultParams.success.invoke(CallbackValType(
 					"UNKNOWN",
 					OptionType(
-						value = currentVal,
+						textVal = currentVal,
 					)
 				));
 			}
@@ -1170,7 +1176,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 								bitmap = this@MyMlkitScanActivity.rotateBitmap(bitmap, imgRotationDegrees);
 								val canvas = Canvas(bitmap);
 								ivPic!!.setImageBitmap(bitmap);
-								ivPic!!.setOnTouchListener(SuccessTouchListener(this@MyMlkitScanActivity));
+								ivPic!!.setOnTouchListener(ImageTouchListener(this@MyMlkitScanActivity));
 								overlay!!.addRect(rectList,barCodes,null);
 								// Markers are drawn using the overlay's size as the canvas
 								// width/height for the hint text.
@@ -1259,3 +1265,5 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 	}
 }
+
+private fun <T> ref(v: T): Ref.ObjectRef<T> = Ref.ObjectRef<T>().also { it.element = v }

@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
 
 class ProcessCameraProvider private constructor() {
     private val bindings = ArrayList<Binding>()
@@ -58,7 +59,7 @@ class ProcessCameraProvider private constructor() {
         @JvmStatic fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(ProcessCameraProvider())
 
         /** What the lens sees now. */
-        private fun picture(): Bitmap = System.getProperty("camera.picture")?.let { BitmapFactory.decodeFile(it) }
+        private fun picture(): Bitmap = System.getProperty("camera.picture")?.let { p -> File(p).inputStream().use { BitmapFactory.decodeStream(it) } }
             ?: Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
     }
 }

@@ -46,7 +46,7 @@ class Map<K, V> {
 }
 
 object JSON {
-    fun stringify(v: Any?): String = toJson(v).let { if (it is String) JSONObject.quote(it) else it.toString() }
+    fun stringify(v: Any?): String = toJson(v).let { if (it is String) JSONObject.quote(it) else it.toString() }.replace("\\/", "/")
     fun parse(s: String): Any? = fromJson(JSONTokener(s).nextValue())
 
     private fun toJson(v: Any?): Any = when (v) {

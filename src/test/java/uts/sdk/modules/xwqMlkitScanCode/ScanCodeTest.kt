@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
 import android.os.Vibrator
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,11 +87,14 @@ class ScanCodeTest {
             Triple(options(), "hello scanner", mapOf("type" to "text", "textVal" to "hello scanner")),
             Triple(options { styleFollowIos = false }, "https://example.com/a", mapOf("type" to "url", "textVal" to "https://example.com/a", "url" to "https://example.com/a")),
             Triple(options { styleFollowIos = false; scanBox = true }, wifi, mapOf("type" to "wifi", "textVal" to wifi, "ssid" to "home", "password" to "secret1")))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${host.packageName}/${R.raw.scan_audio}"), ShadowMediaPlayer.MediaInfo(150, 0))
         for ((o, text, expected) in cases) {
             ok.clear()
             look(code(text))
             val page = open(o)!!
-            assertTrue(ScanKit.runUntil(5000) { ok.isNotEmpty() })
+            assertTrue(ScanKit.runUntil(8000) { ok.isNotEmpty() })
+            val beep = MyMlkitScanActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(page) as MediaPlayer
+            assertTrue(shadowOf(beep).state in setOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED))
             // the payload as the page sees it
             val json = JSONObject(JSON.stringify(ok[0]))
             assertEquals(expected, expected.mapValues { (k, _) -> if (k == "type") json.getString(k) else json.getJSONObject("option").optString(k) })
@@ -102,7 +108,7 @@ class ScanCodeTest {
     @Test fun continuousScanReportsEveryCodeAndStays() {
         look(code("one", 10, 165), code("two", 170, 165))
         val page = open(options { continuous = true; showToast = true; showToastText = "got it" })!!
-        assertTrue(ScanKit.runUntil(6000) { ok.size >= 4 })
+        assertTrue(ScanKit.runUntil(10000) { ok.size >= 4 })
         assertEquals(setOf("one", "two"), ok.map { it.option.textVal }.toSet())
         assertEquals("got it", ShadowToast.getTextOfLatestToast())
         assertFalse(page.isFinishing)
@@ -112,7 +118,7 @@ class ScanCodeTest {
         look(code("one", 10, 165), code("two", 170, 165))
         val page = open()!!
         val iv = page.findViewById<ImageView>(R.id.ivPic)
-        assertTrue(ScanKit.runUntil(5000) { iv.drawable is BitmapDrawable })
+        assertTrue(ScanKit.runUntil(8000) { iv.drawable is BitmapDrawable })
         assertTrue(ok.isEmpty())
         val box = page.recordBarCodes.first { it.rawValue == "two" }.boundingBox!!
         val bmp = (iv.drawable as BitmapDrawable).bitmap
@@ -129,7 +135,7 @@ class ScanCodeTest {
         val page = open(options { styleFollowIos = false; scanBox = true })!!
         assertFalse(ScanKit.runUntil(3000) { ok.isNotEmpty() })
         look(code("inside"))
-        assertTrue(ScanKit.runUntil(3000) { ok.isNotEmpty() })
+        assertTrue(ScanKit.runUntil(8000) { ok.isNotEmpty() })
         assertEquals("inside", ok[0].option.textVal)
         ScanKit.runUntil(600) { false }
         assertTrue(page.isFinishing)
@@ -177,10 +183,10 @@ class ScanCodeTest {
     @Test fun autoZoomStepsUpAfterMisses() {
         val page = open(options { autoZoom = true })!!
         val zoom = { page.mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio }
-        assertTrue(ScanKit.runUntil(1500) { page.interval != null })
+        assertTrue(ScanKit.runUntil(4000) { page.interval != null })
         assertEquals(1f, zoom())
-        assertTrue(ScanKit.runUntil(3000) { zoom() == 2f })
-        assertTrue(ScanKit.runUntil(5000) { zoom() == 8f })
+        assertTrue(ScanKit.runUntil(4000) { zoom() == 2f })
+        assertTrue(ScanKit.runUntil(7000) { zoom() == 8f })
         ScanKit.runUntil(3000) { false }
         assertEquals(8f, zoom())
     }

@@ -30,7 +30,7 @@ object ScanKit {
      *  analyzer runs on its own thread meanwhile. */
     @JvmStatic fun runUntil(ms: Long, cond: () -> Boolean): Boolean {
         var t = 0L
-        while (!cond() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(2); t += 50 }
+        while (!cond() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5); t += 50 }
         return cond()
     }
 }

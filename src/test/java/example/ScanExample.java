@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import uts.sdk.modules.xwqMlkitScanCode.IndexKt;
 import uts.sdk.modules.xwqMlkitScanCode.InitParamsTypeJSONObject;
@@ -50,11 +51,16 @@ public class ScanExample {
         return null;
     }
 
-    /** openCameraByJs as the page calls it; then Android starts the scan page that it asked for. */
+    private ActivityController<MyMlkitScanActivity> page;
+
+    /** openCameraByJs as the page calls it; then Android starts the scan page that it asked for (and has
+     *  destroyed the one that finished before). */
     private MyMlkitScanActivity open(Activity host, InitParamsTypeJSONObject o) {
+        if (page != null) page.pause().stop().destroy();
         IndexKt.openCameraByJs(o);
         Intent started = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(MyMlkitScanActivity.class, started).setup().get();
+        page = Robolectric.buildActivity(MyMlkitScanActivity.class, started).setup();
+        return page.get();
     }
 
     @Test

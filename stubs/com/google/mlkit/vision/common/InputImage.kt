@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's InputImage: the picture to scan, held as ZXing luminance (a bitmap turned upright by its
-// rotation, or the luminance plane of a YUV media image).
+// rotation, or the luminance plane of a YUV media image, taken as it is: the camera stand-in's frames are upright).
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap

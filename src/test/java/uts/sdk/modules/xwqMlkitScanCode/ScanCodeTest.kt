@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -72,11 +73,15 @@ class ScanCodeTest {
     private fun startedPage(): Intent? = generateSequence { shadowOf(host).nextStartedActivity }
         .firstOrNull { it.component?.className == MyMlkitScanActivity::class.java.name }
 
-    /** openCameraByJs as the page calls it, then Android starts the page it asked for (null if none). */
+    private var page: ActivityController<MyMlkitScanActivity>? = null
+
+    /** openCameraByJs as the page calls it, then Android starts the page it asked for (null if none), having
+     *  destroyed the one that finished before. */
     private fun open(o: InitParamsTypeJSONObject = options()): MyMlkitScanActivity? {
+        page?.takeIf { it.get().isFinishing }?.pause()?.stop()?.destroy()
         openCameraByJs(o)
         val started = startedPage() ?: return null
-        return Robolectric.buildActivity(MyMlkitScanActivity::class.java, started).setup().get()
+        return Robolectric.buildActivity(MyMlkitScanActivity::class.java, started).setup().also { page = it }.get()
     }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))

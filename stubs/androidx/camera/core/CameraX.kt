@@ -15,8 +15,7 @@ annotation class ExperimentalGetImage
 abstract class UseCase
 
 class Preview private constructor() : UseCase() {
-    var surfaceProvider: SurfaceProvider? = null
-        private set
+    private var surfaceProvider: SurfaceProvider? = null
     fun setSurfaceProvider(p: SurfaceProvider?) { surfaceProvider = p }
     interface SurfaceProvider
     class Builder {

@@ -6,7 +6,7 @@ import android.view.View
 /* 打开手电筒功能 */
 open class OpenLightListener : View.OnClickListener {
 	private var onOpenLightListener : OnOpenLightListener? = null;
-	open lateinit var host : Activity
+	open var host : Activity
 
 	constructor(activity : Activity) {
 		host = activity

@@ -26,6 +26,12 @@ public class Plug extends WXModule {
     startPage(TRTCMainActivity.class, options, callback);
   }
 
+  /** 一对一视频通话 TRTCMainActivity_OneByOneVideo */
+  @JSMethod(uiThread = true)
+  public void openOneByOneVideo(JSONObject options, JSCallback callback) {
+    startPage(TRTCMainActivity_OneByOneVideo.class, options, callback);
+  }
+
   /** 关闭通话：发送各页面监听的 "trtc_close-包名" 广播 */
   @JSMethod(uiThread = true)
   public void closeCall() {

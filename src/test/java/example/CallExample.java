@@ -6,7 +6,15 @@ import com.quanovex.uni_tencent_call.TRTCCloudClass;
 import com.quanovex.uni_tencent_call.TRTCMainActivity;
 import com.quanovex.uni_tencent_call.TRTCMainActivityTest;
 import com.quanovex.uni_tencent_call.TRTCVideoViewLayout;
+import com.quanovex.uni_tencent_call.TRTCMainActivity_OneByOneVideo;
+import com.quanovex.uni_tencent_call.VideoService;
 import com.tencent.trtc.TRTCCloud;
+import android.content.Intent;
+import android.widget.TextView;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +66,43 @@ public class CallExample {
     ShadowLooper.idleMainLooper();
     step("page called Plug.closeCall(); room finished: " + room.get().isFinishing() + ", still in room: " + cloud.inRoom);
     System.out.println("all events: " + JSON.toJSONString(page.codes()));
+  }
+
+  /** Android runs the service starts the call page asks for, then the main looper. */
+  static void android(VideoService service, int seconds) {
+    for (int i = 0; i < 4 + seconds; i++) {
+      if (i >= 4) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      Intent s;
+      while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) service.onStartCommand(s, 0, 1);
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  @Test
+  public void oneByOneVideoCall() {
+    page = new TRTCMainActivityTest.Page(true);
+    String options = "{sdkAppId:1400000001,roomId:8002,userId:'me',userSig:'sig',username:'anna',callType:1,typenum:1,"
+        + "videoResolution:'960x540',wait:'等待对方接听',minWinText:'视频通话',setBeautyStyle:{beautyLevel:5},btuText:"
+        + "{cancelText:'取消',hangUpText:'挂断',leftButtonText:'拒绝|切到语音|静音',rightButtonText:'接听|切换摄像头|免提'}}";
+    System.out.println("Plug.openOneByOneVideo(" + options + ")");
+    page.plug.openOneByOneVideo(JSON.parseObject(options), page.callback);
+    VideoService service = Robolectric.buildService(VideoService.class).create().get();
+    TRTCMainActivity_OneByOneVideo call = Robolectric.buildActivity(TRTCMainActivity_OneByOneVideo.class,
+        shadowOf(page.activity).getNextStartedActivity()).setup().get();
+    android(service, 0);
+    step("calling anna in room 8002, waiting");
+    TRTCCloud cloud = TRTCCloudClass.getTrtcCloud();
+    cloud.remoteUserEnter("anna");
+    cloud.remoteVideo("anna", true);
+    android(service, 5);
+    TextView time = call.findViewById(R.id.user_tab_call_time);
+    step("anna answers with video; her video shown: " + cloud.remoteViews.containsKey("anna") + ", clock: " + time.getText());
+    call.findViewById(R.id.user_tab_voice_icon).performClick();
+    android(service, 0);
+    step("switched to voice; video on: " + TRTCMainActivity_OneByOneVideo.bEnableVideo);
+    call.findViewById(R.id.user_close).performClick();
+    android(service, 0);
+    step("hung up; page finished: " + call.isFinishing() + ", still in room: " + cloud.inRoom);
+    System.out.println("all events: " + JSON.toJSONString(page.events));
   }
 }

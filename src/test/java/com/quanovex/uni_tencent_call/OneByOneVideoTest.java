@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -126,7 +129,11 @@ public class OneByOneVideoTest {
 
   @Test
   public void placeACallTheFarEndJoinsAndTheClockRuns() {
-    open("");
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/ring.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+    open(",enableAudio:true,AudioPath:'/sdcard/ring.mp3'");
+    assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
     assertTrue(cloud().inRoom);
     assertEquals(88, cloud().params.roomId);
     assertEquals(TRTCCloudDef.TRTC_VIDEO_RESOLUTION_960_540, cloud().encParam.videoResolution);
@@ -141,6 +148,7 @@ public class OneByOneVideoTest {
     idle();
     assertTrue(TRTCMainActivity_OneByOneVideo.isjoin);
     assertFalse(ringing());
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     assertTrue(cloud().localAudio);
     assertEquals("挂断", text(R.id.user_close_tit));
     assertEquals(View.VISIBLE, a.findViewById(R.id.floatingDialog).getVisibility());

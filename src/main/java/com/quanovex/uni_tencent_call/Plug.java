@@ -35,6 +35,12 @@ public class Plug extends WXModule {
     context.sendBroadcast(intent);
   }
 
+  /** 第二风格一对一/多人语音、视频通话 style2.VoiceOneByOneActivity（callType 2 视频，3 语音） */
+  @JSMethod(uiThread = true)
+  public void openVoiceCall(JSONObject options, JSCallback callback) {
+    startPage(com.quanovex.uni_tencent_call.style2.VoiceOneByOneActivity.class, options, callback);
+  }
+
   /** 参数按类型放入 intent：整数为 int，布尔为 boolean，字符串为 String，对象/数组为 JSON 字符串 */
   protected void startPage(Class<? extends Activity> page, JSONObject options, JSCallback callback) {
     Context context = mWXSDKInstance.getContext();

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quanovex.uni_tencent_call.Plug;
 import com.quanovex.uni_tencent_call.R;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
@@ -68,7 +69,10 @@ public class VoiceOneByOneActivityTest {
         JSONObject o = JSONObject.parseObject("{sdkAppId:1400000001,userId:'me',userSig:'sig',roomId:1234,myname:'Me',"
                 + "myavatar:'',username:'Bob',avatar:'',wait:'等待接听',prompt:'通话中',callType:" + callType + ",isCall:" + isCall + "}");
         o.putAll(JSONObject.parseObject(more));
-        plug.openVoiceCall(o, data -> { });
+        plug.openVoiceCall(o, new JSCallback() {
+            public void invoke(Object data) { }
+            public void invokeAndKeepAlive(Object data) { }
+        });
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(VoiceOneByOneActivity.class.getName(), intent.getComponent().getClassName());
         page = Robolectric.buildActivity(VoiceOneByOneActivity.class, intent).setup();
@@ -343,7 +347,7 @@ public class VoiceOneByOneActivityTest {
         TextView clock = (TextView) ((ViewGroup) service.floatView).getChildAt(2);
         service.hideLoading("", 10, 0, "Bob");
         assertEquals("00:10", clock.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("00:12", clock.getText().toString());
         service.hideLoading("", 1, 5, "Bob");   // counting down, stops at 0
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

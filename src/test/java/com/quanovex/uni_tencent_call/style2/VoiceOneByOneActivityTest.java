@@ -156,6 +156,11 @@ public class VoiceOneByOneActivityTest {
         SoundLevelView cell = level(grid, "carol");
         assertNotNull(cell);
         assertSame(((ViewGroup) cell.getParent().getParent()).getChildAt(0), cloud.remoteViews.get("carol"));
+        cloud.remoteVolume("carol", 55);
+        cloud.remoteVideo("carol", false);
+        idle(0);
+        assertEquals(5, cell.vol);
+        assertEquals(View.VISIBLE, ((ViewGroup) cell.getParent().getParent()).getChildAt(1).getVisibility());
         // a grid cell tapped swaps with the big view
         ((View) cell.getParent().getParent()).performClick();
         assertSame(max, cloud.remoteViews.get("carol"));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import com.google.zxing.BarcodeFormat;
 import io.dcloud.uts.JSON;
 import io.dcloud.uts.UTSAndroid;
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class ScanExample {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         System.out.println("-- scan a QR code (camera sees a picture made with ZXing)");
-        System.setProperty("camera.picture", ScanKit.picture(320, 470, new ScanKit.Code("https://example.com/scan?id=7", 90, 165, 140, BarcodeFormat.QR_CODE)));
+        System.setProperty("camera.picture", ScanKit.picture(320, 470, new ScanKit.Code("https://example.com/scan?id=7", 90, 165)));
         open(host, options(false));
         ScanKit.runUntil(5000, () -> log.length() > 0);
 

@@ -1,5 +1,5 @@
 // Stand-in for CameraX's use cases and camera control (androidx.camera.core): no camera hardware runs here. The
-// use cases keep what they are given; the control records torch, zoom and focus requests on the bound camera.
+// analysis keeps its analyzer; the control records torch, zoom and focus requests on the bound camera.
 package androidx.camera.core
 
 import android.graphics.Bitmap
@@ -15,8 +15,7 @@ annotation class ExperimentalGetImage
 abstract class UseCase
 
 class Preview private constructor() : UseCase() {
-    private var surfaceProvider: SurfaceProvider? = null
-    fun setSurfaceProvider(p: SurfaceProvider?) { surfaceProvider = p }
+    fun setSurfaceProvider(p: SurfaceProvider?) {}
     interface SurfaceProvider
     class Builder {
         fun setTargetAspectRatio(ratio: Int) = this
@@ -71,11 +70,10 @@ class ImageCaptureException(message: String) : Exception(message)
 
 class ImageInfo(private val rotationDegrees: Int) { fun getRotationDegrees() = rotationDegrees }
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     class Builder {
-        private var facing = LENS_FACING_BACK
-        fun requireLensFacing(facing: Int) = apply { this.facing = facing }
-        fun build() = CameraSelector(facing)
+        fun requireLensFacing(facing: Int) = this
+        fun build() = CameraSelector()
     }
     companion object {
         const val LENS_FACING_FRONT = 0
@@ -91,13 +89,12 @@ class MeteringPointFactory(private val width: Float, private val height: Float) 
     fun createPoint(x: Float, y: Float) = MeteringPoint(x / width, y / height)
 }
 
-class FocusMeteringAction private constructor(val points: List<MeteringPoint>, val flags: Int, val autoCancel: Boolean) {
+class FocusMeteringAction private constructor(val points: List<MeteringPoint>, val flags: Int) {
     class Builder @JvmOverloads constructor(point: MeteringPoint, private val flags: Int = FLAG_AF or FLAG_AE or FLAG_AWB) {
         private val points = arrayListOf(point)
-        private var autoCancel = true
         fun addPoint(point: MeteringPoint) = apply { points.add(point) }
-        fun disableAutoCancel() = apply { autoCancel = false }
-        fun build() = FocusMeteringAction(points, flags, autoCancel)
+        fun disableAutoCancel() = this
+        fun build() = FocusMeteringAction(points, flags)
     }
     companion object {
         const val FLAG_AF = 1

@@ -24,22 +24,21 @@ interface BarcodeScanner : AutoCloseable {
     override fun close()
 }
 
-class BarcodeScannerOptions private constructor(internal val formats: Int, internal val zoom: ZoomSuggestionOptions?) {
+class BarcodeScannerOptions private constructor(internal val formats: Int) {
     class Builder {
         private var formats = Barcode.FORMAT_ALL_FORMATS
-        private var zoom: ZoomSuggestionOptions? = null
-        fun setBarcodeFormats(format: Int, vararg moreFormats: Int) = apply { formats = moreFormats.fold(format) { a, b -> a or b } }
-        fun setZoomSuggestionOptions(options: ZoomSuggestionOptions) = apply { zoom = options }
-        fun build() = BarcodeScannerOptions(formats, zoom)
+        fun setBarcodeFormats(format: Int) = apply { formats = format }
+        fun setZoomSuggestionOptions(options: ZoomSuggestionOptions) = this
+        fun build() = BarcodeScannerOptions(formats)
     }
 }
 
-class ZoomSuggestionOptions private constructor(internal val callback: ZoomCallback, internal val maxRatio: Float) {
+/** Zoom suggestions: ZXing suggests none, so the callback is never asked. */
+class ZoomSuggestionOptions private constructor() {
     fun interface ZoomCallback { fun setZoom(zoomRatio: Float): Boolean }
-    class Builder(private val callback: ZoomCallback) {
-        private var max = 1f
-        fun setMaxSupportedZoomRatio(ratio: Float) = apply { max = ratio }
-        fun build() = ZoomSuggestionOptions(callback, max)
+    class Builder(callback: ZoomCallback) {
+        fun setMaxSupportedZoomRatio(ratio: Float) = this
+        fun build() = ZoomSuggestionOptions()
     }
 }
 

@@ -245,7 +245,6 @@ class ScanCodeTest {
 
     @Test fun unregisteredPageShowsAToastAndCallsNothing() {
         shadowOf(host.packageManager).removeActivity(ComponentName(host, MyMlkitScanActivity::class.java))
-        look(code("x"))
         assertNull(open())
         assertEquals("请打自定义基座后再运行", ShadowToast.getTextOfLatestToast())
         ScanKit.runUntil(1000) { false }

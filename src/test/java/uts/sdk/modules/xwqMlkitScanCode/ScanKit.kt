@@ -12,13 +12,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test data and clock for the scan plug-in's tests and example. */
 object ScanKit {
-    class Code @JvmOverloads constructor(val text: String, val x: Int, val y: Int, val size: Int = 140, val format: BarcodeFormat = BarcodeFormat.QR_CODE)
+    /** A 140 px QR code showing text, drawn at (x, y). */
+    class Code(val text: String, val x: Int, val y: Int)
 
     /** A white w x h picture with the codes drawn by ZXing's writer, saved as PNG; returns its path. */
     @JvmStatic fun picture(w: Int, h: Int, vararg codes: Code): String {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         for (c in codes) {
-            val m = MultiFormatWriter().encode(c.text, c.format, c.size, c.size, mapOf(EncodeHintType.MARGIN to 1))
+            val m = MultiFormatWriter().encode(c.text, BarcodeFormat.QR_CODE, 140, 140, mapOf(EncodeHintType.MARGIN to 1))
             for (y in 0 until m.height) for (x in 0 until m.width) if (m[x, y]) b.setPixel(c.x + x, c.y + y, Color.BLACK)
         }
         val f = File.createTempFile("scan", ".png").apply { deleteOnExit() }

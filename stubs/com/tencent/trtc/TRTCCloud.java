@@ -31,17 +31,14 @@ public class TRTCCloud {
     private int seq;
     // what the app asked for (read by tests and the example)
     public TRTCCloudDef.TRTCParams params;
-    public int appScene = -1, audioQuality, audioRoute = -1, gSensorMode = -1, localFillMode, localRotation, localMirror,
-            encoderRotation, debugLevel, volumeInterval, priorStreamType, localRenderFormat;
+    public int appScene = -1, audioRoute = -1, localFillMode, debugLevel, volumeInterval, priorStreamType;
     public boolean inRoom, previewing, frontCamera = true, localAudio, localAudioMuted, localVideoMuted, encoderMirror,
-            smallStream, customCapture;
+            smallStream;
     public TXCloudVideoView localView;
     public TRTCCloudDef.TRTCVideoEncParam encParam, smallEncParam;
     public TRTCCloudDef.TRTCNetworkQosParam qosParam;
     public TRTCCloudDef.TRTCTranscodingConfig mixConfig;
-    public String linkedRoom;
     public final Map<String, TXCloudVideoView> remoteViews = new HashMap<>();
-    public final Map<String, Integer> remoteFillModes = new HashMap<>();
     public final Set<String> mutedRemoteAudio = new LinkedHashSet<>(), remoteUsers = new LinkedHashSet<>();
     public final ArrayList<String> sentCmds = new ArrayList<>();
 
@@ -80,17 +77,11 @@ public class TRTCCloud {
 
     public void ConnectOtherRoom(String param) {
         JSONObject o = JSONObject.parseObject(param);
-        post(() -> {
-            linkedRoom = o.getString("roomId");
-            if (listener != null) listener.onConnectOtherRoom(o.getString("userId"), 0, "");
-        });
+        post(() -> { if (listener != null) listener.onConnectOtherRoom(o.getString("userId"), 0, ""); });
     }
 
     public void DisconnectOtherRoom() {
-        post(() -> {
-            linkedRoom = null;
-            if (listener != null) listener.onDisConnectOtherRoom(0, "");
-        });
+        post(() -> { if (listener != null) listener.onDisConnectOtherRoom(0, ""); });
     }
 
     public TXBeautyManager getBeautyManager() { return beautyManager; }
@@ -105,7 +96,7 @@ public class TRTCCloud {
 
     public void stopLocalPreview() { previewing = false; }
     public void switchCamera() { frontCamera = !frontCamera; deviceManager.front = frontCamera; }
-    public void startLocalAudio(int quality) { audioQuality = quality; localAudio = true; }
+    public void startLocalAudio(int quality) { localAudio = true; }
     public void stopLocalAudio() { localAudio = false; }
     public void muteLocalAudio(boolean mute) { localAudioMuted = mute; }
     public void muteLocalVideo(int streamType, boolean mute) { localVideoMuted = mute; }
@@ -116,32 +107,28 @@ public class TRTCCloud {
     public void stopRemoteView(String userId) { remoteViews.remove(userId); }
     public void stopRemoteView(String userId, int streamType) { remoteViews.remove(userId); }
     public void stopRemoteSubStreamView(String userId) {}
-    public void setRemoteViewFillMode(String userId, int mode) { remoteFillModes.put(userId, mode); }
-    public void setRemoteRenderParams(String userId, int streamType, TRTCCloudDef.TRTCRenderParams p) { remoteFillModes.put(userId, p.fillMode); }
+    public void setRemoteViewFillMode(String userId, int mode) {}
+    public void setRemoteRenderParams(String userId, int streamType, TRTCCloudDef.TRTCRenderParams p) {}
     public void setPriorRemoteVideoStreamType(int streamType) { priorStreamType = streamType; }
 
     public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) { encParam = param; }
-    public int enableEncSmallVideoStream(boolean enable, TRTCCloudDef.TRTCVideoEncParam param) {
+    public void enableEncSmallVideoStream(boolean enable, TRTCCloudDef.TRTCVideoEncParam param) {
         smallStream = enable;
         smallEncParam = param;
-        return 0;
     }
     public void setNetworkQosParam(TRTCCloudDef.TRTCNetworkQosParam param) { qosParam = param; }
     public void setMixTranscodingConfig(TRTCCloudDef.TRTCTranscodingConfig config) { mixConfig = config; }
     public void setLocalViewFillMode(int mode) { localFillMode = mode; }
-    public void setLocalViewRotation(int rotation) { localRotation = rotation; }
-    public void setLocalViewMirror(int mode) { localMirror = mode; }
-    public void setVideoEncoderRotation(int rotation) { encoderRotation = rotation; }
+    public void setLocalViewRotation(int rotation) {}
+    public void setLocalViewMirror(int mode) {}
+    public void setVideoEncoderRotation(int rotation) {}
     public void setVideoEncoderMirror(boolean mirror) { encoderMirror = mirror; }
-    public void setGSensorMode(int mode) { gSensorMode = mode; }
+    public void setGSensorMode(int mode) {}
     public void setAudioRoute(int route) { audioRoute = route; }
     public void enableAudioVolumeEvaluation(int intervalMs) { volumeInterval = intervalMs; }
     public void showDebugView(int level) { debugLevel = level; }
-    public void enableCustomVideoCapture(boolean enable) { customCapture = enable; }
-    public int setLocalVideoRenderListener(int pixelFormat, int bufferType, TRTCCloudListener.TRTCVideoRenderListener l) {
-        localRenderFormat = pixelFormat;
-        return 0;
-    }
+    public void enableCustomVideoCapture(boolean enable) {}
+    public void setLocalVideoRenderListener(int pixelFormat, int bufferType, TRTCCloudListener.TRTCVideoRenderListener l) {}
 
     /** Sends a custom message to the room; recorded as "cmdId:text". Only possible while in a room. */
     public boolean sendCustomCmdMsg(int cmdId, byte[] data, boolean reliable, boolean ordered) {

@@ -5,22 +5,20 @@ package com.tencent.trtc;
 import java.util.ArrayList;
 
 public class TRTCCloudDef {
-    public static final int TRTC_APP_SCENE_VIDEOCALL = 0, TRTC_APP_SCENE_LIVE = 1, TRTC_APP_SCENE_AUDIOCALL = 2,
-            TRTC_APP_SCENE_VOICE_CHATROOM = 3;
-    public static final int TRTCRoleAnchor = 20, TRTCRoleAudience = 21;
+    public static final int TRTC_APP_SCENE_VIDEOCALL = 0, TRTC_APP_SCENE_LIVE = 1, TRTC_APP_SCENE_AUDIOCALL = 2;
+    public static final int TRTCRoleAnchor = 20;
     public static final int TRTC_VIDEO_RESOLUTION_160_160 = 3, TRTC_VIDEO_RESOLUTION_480_480 = 7,
             TRTC_VIDEO_RESOLUTION_320_240 = 56, TRTC_VIDEO_RESOLUTION_640_480 = 62,
             TRTC_VIDEO_RESOLUTION_320_180 = 104, TRTC_VIDEO_RESOLUTION_480_270 = 106,
             TRTC_VIDEO_RESOLUTION_640_360 = 108, TRTC_VIDEO_RESOLUTION_960_540 = 110,
             TRTC_VIDEO_RESOLUTION_1280_720 = 112, TRTC_VIDEO_RESOLUTION_1920_1080 = 114;
     public static final int TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE = 0, TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT = 1;
-    public static final int TRTC_VIDEO_STREAM_TYPE_BIG = 0, TRTC_VIDEO_STREAM_TYPE_SMALL = 1, TRTC_VIDEO_STREAM_TYPE_SUB = 2;
+    public static final int TRTC_VIDEO_STREAM_TYPE_BIG = 0, TRTC_VIDEO_STREAM_TYPE_SMALL = 1;
     public static final int TRTC_VIDEO_RENDER_MODE_FILL = 0, TRTC_VIDEO_RENDER_MODE_FIT = 1;
     public static final int TRTC_VIDEO_ROTATION_0 = 0, TRTC_VIDEO_ROTATION_90 = 1, TRTC_VIDEO_ROTATION_180 = 2,
             TRTC_VIDEO_ROTATION_270 = 3;
-    public static final int TRTC_GSENSOR_MODE_DISABLE = 0, TRTC_GSENSOR_MODE_UIAUTOLAYOUT = 1,
-            TRTC_GSENSOR_MODE_UIFIXLAYOUT = 2;
-    public static final int TRTC_AUDIO_QUALITY_SPEECH = 1, TRTC_AUDIO_QUALITY_DEFAULT = 2, TRTC_AUDIO_QUALITY_MUSIC = 3;
+    public static final int TRTC_GSENSOR_MODE_DISABLE = 0, TRTC_GSENSOR_MODE_UIFIXLAYOUT = 2;
+    public static final int TRTC_AUDIO_QUALITY_SPEECH = 1;
     public static final int TRTC_AUDIO_ROUTE_SPEAKER = 0, TRTC_AUDIO_ROUTE_EARPIECE = 1;
     public static final int TRTC_VIDEO_PIXEL_FORMAT_Texture_2D = 2;
     public static final int TRTC_VIDEO_BUFFER_TYPE_TEXTURE = 3;
@@ -28,14 +26,13 @@ public class TRTCCloudDef {
     public static final int TRTC_VIDEO_QOS_PREFERENCE_SMOOTH = 1, TRTC_VIDEO_QOS_PREFERENCE_CLEAR = 2;
 
     public static class TRTCParams {
-        public int sdkAppId, roomId, role = TRTCRoleAnchor;
-        public String userId, userSig, strRoomId = "", privateMapKey, businessInfo;
+        public int sdkAppId, roomId, role;
+        public String userId, userSig, strRoomId = "";
 
         public TRTCParams() {}
 
         public TRTCParams(int sdkAppId, String userId, String userSig, int roomId, String privateMapKey, String businessInfo) {
             this.sdkAppId = sdkAppId; this.userId = userId; this.userSig = userSig; this.roomId = roomId;
-            this.privateMapKey = privateMapKey; this.businessInfo = businessInfo;
         }
 
         public TRTCParams(int sdkAppId, String userId, String userSig, String strRoomId, String privateMapKey, String businessInfo) {
@@ -45,12 +42,11 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCVideoEncParam {
-        public int videoResolution = TRTC_VIDEO_RESOLUTION_640_360, videoResolutionMode = TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT,
-                videoFps = 15, videoBitrate = 550;
+        public int videoResolution, videoResolutionMode, videoFps, videoBitrate;
     }
 
     public static class TRTCNetworkQosParam {
-        public int controlMode = TRTC_QOS_CONTROL_MODE_SERVER, preference = TRTC_VIDEO_QOS_PREFERENCE_CLEAR;
+        public int controlMode, preference;
     }
 
     public static class TRTCMixUser {
@@ -65,7 +61,7 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCRenderParams {
-        public int fillMode = TRTC_VIDEO_RENDER_MODE_FILL, rotation = TRTC_VIDEO_ROTATION_0;
+        public int fillMode;
     }
 
     public static class TRTCVolumeInfo {
@@ -74,11 +70,8 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCQuality {
-        public String userId;
-        public int quality;
     }
 
     public static class TRTCVideoFrame {
-        public int width, height;
     }
 }

@@ -4,8 +4,5 @@ package com.tencent.liteav.device;
 public class TXDeviceManager {
     public boolean front = true;
 
-    public int switchCamera(boolean frontCamera) {
-        front = frontCamera;
-        return 0;
-    }
+    public void switchCamera(boolean frontCamera) { front = frontCamera; }
 }

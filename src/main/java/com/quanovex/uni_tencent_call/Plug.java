@@ -56,13 +56,11 @@ public class Plug extends WXModule {
     for (Map.Entry<String, Object> e : options.entrySet()) {
       String k = e.getKey();
       Object v = e.getValue();
-      if (v instanceof Integer || v instanceof Long || v instanceof Short) intent.putExtra(k, ((Number) v).intValue());
-      else if (v instanceof Number) intent.putExtra(k, ((Number) v).doubleValue());
+      if (v instanceof Integer || v instanceof Long) intent.putExtra(k, ((Number) v).intValue());
       else if (v instanceof Boolean) intent.putExtra(k, (boolean) (Boolean) v);
       else if (v instanceof String) intent.putExtra(k, (String) v);
       else if (v != null) intent.putExtra(k, JSON.toJSONString(v));
     }
-    if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(intent);
   }
 

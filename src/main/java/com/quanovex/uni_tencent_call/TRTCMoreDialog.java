@@ -33,13 +33,9 @@ public class TRTCMoreDialog {
     void onClickButtonLinkMic();
   }
 
-  private final IMoreListener listener;
   private boolean videoFillMode = true;
-  private boolean linkMic = false;
 
-  public TRTCMoreDialog(Context context, IMoreListener listener) {
-    this.listener = listener;
-  }
+  public TRTCMoreDialog(Context context, IMoreListener listener) {}
 
   public boolean isEnableAudioCapture() { return true; }
 
@@ -59,5 +55,6 @@ public class TRTCMoreDialog {
 
   public void updateVideoFillMode(boolean isFill) { videoFillMode = isFill; }
 
-  public void updateLinkMicState(boolean enable) { linkMic = enable; }
+  /** 连麦状态只显示在界面上，界面不再打开 */
+  public void updateLinkMicState(boolean enable) {}
 }

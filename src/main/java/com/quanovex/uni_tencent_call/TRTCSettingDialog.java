@@ -49,7 +49,7 @@ public class TRTCSettingDialog extends Dialog {
     findViewById(R.id.tv_submit).setOnClickListener(v -> {
       save();
       dismiss();
-      if (listener != null) listener.onComplete();
+      listener.onComplete();
     });
   }
 

@@ -64,17 +64,17 @@ public class TRTCVideoViewLayout extends ViewGroup {
         toolbar.findViewById(R.id.btn_remote_video).setOnClickListener(v -> {
           videoOn = !videoOn;
           freshToolbar();
-          if (listener != null) listener.onEnableRemoteVideo(video.getUserId(), videoOn);
+          listener.onEnableRemoteVideo(video.getUserId(), videoOn);
         });
         toolbar.findViewById(R.id.btn_remote_audio).setOnClickListener(v -> {
           audioOn = !audioOn;
           freshToolbar();
-          if (listener != null) listener.onEnableRemoteAudio(video.getUserId(), audioOn);
+          listener.onEnableRemoteAudio(video.getUserId(), audioOn);
         });
         toolbar.findViewById(R.id.btn_fill_mode).setOnClickListener(v -> {
           fillMode = !fillMode;
           freshToolbar();
-          if (listener != null) listener.onChangeVideoFillMode(video.getUserId(), fillMode);
+          listener.onChangeVideoFillMode(video.getUserId(), fillMode);
         });
       }
     }
@@ -84,10 +84,6 @@ public class TRTCVideoViewLayout extends ViewGroup {
       ((ImageView) toolbar.findViewById(R.id.btn_remote_audio)).setImageResource(audioOn ? R.mipmap.remote_audio_enable : R.mipmap.remote_audio_disable);
       ((ImageView) toolbar.findViewById(R.id.btn_fill_mode)).setImageResource(fillMode ? R.mipmap.fill_scale : R.mipmap.fill_adjust);
     }
-  }
-
-  public TRTCVideoViewLayout(Context context) {
-    this(context, null);
   }
 
   public TRTCVideoViewLayout(Context context, AttributeSet attrs) {

@@ -6,29 +6,22 @@ import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
 /**
- * 自定义视频采集与渲染：活动持有这两个对象，但不创建它们，只调用 stop/start。
+ * 自定义视频采集与渲染：活动持有这两个对象，但从不创建它们（自定义采集未开启），只调用 stop/start，故无事可做。
  */
 public class TestCustomVideo {
 
-  /** 自定义采集：停止后不再送帧。 */
+  /** 自定义采集 */
   public static class TestSendCustomVideoData {
-    private boolean running = true;
-
-    public void stop() { running = false; }
+    public void stop() {}
   }
 
-  /** 自定义渲染：把收到的帧记在 start 给的 TextureView 上，stop 后丢弃。 */
+  /** 自定义渲染 */
   public static class TestRenderVideoFrame implements TRTCCloudListener.TRTCVideoRenderListener {
-    private TextureView view;
-    private TRTCCloudDef.TRTCVideoFrame lastFrame;
+    public void start(TextureView textureView) {}
 
-    public void start(TextureView textureView) { view = textureView; }
-
-    public void stop() { view = null; lastFrame = null; }
+    public void stop() {}
 
     @Override
-    public void onRenderVideoFrame(String userId, int streamType, TRTCCloudDef.TRTCVideoFrame frame) {
-      if (view != null) lastFrame = frame;
-    }
+    public void onRenderVideoFrame(String userId, int streamType, TRTCCloudDef.TRTCVideoFrame frame) {}
   }
 }

@@ -1,18 +1,13 @@
 package com.quanovex.uni_tencent_call.utils;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Build;
-import android.os.Vibrator;
 import android.provider.Settings;
 
 /**
- * 设备/权限工具：小米设备判断、悬浮窗权限、dp 转 px；实例持有来电时的震动与铃声，可停止它们。
+ * 设备/权限工具：小米设备判断、悬浮窗权限、dp 转 px；实例的 cancelVibrator/stop 停止来电震动与铃声（本插件的 style2 页面不启动它们，故无事可做）。
  */
 public class PermissionStatus {
-  public Vibrator vibrator;
-  public MediaPlayer player;
-
   /** 厂商（Build.MANUFACTURER / BRAND）与 name 相同（忽略大小写）时为 true，例如 "xiaomi"。 */
   public static boolean isMIUI(String name) {
     return name.equalsIgnoreCase(Build.MANUFACTURER) || name.equalsIgnoreCase(Build.BRAND);
@@ -27,17 +22,8 @@ public class PermissionStatus {
   }
 
   /** 停止震动 */
-  public void cancelVibrator() {
-    if (vibrator != null) vibrator.cancel();
-    vibrator = null;
-  }
+  public void cancelVibrator() {}
 
   /** 停止铃声 */
-  public void stop() {
-    if (player != null) {
-      if (player.isPlaying()) player.stop();
-      player.release();
-      player = null;
-    }
-  }
+  public void stop() {}
 }

@@ -102,10 +102,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
     }
 
     public TXCloudVideoView getCloudVideoViewByIndex(int index) {
-        if (index == 0) {
-            return localView;
-        }
-        return index <= remoteViews.size() ? new ArrayList<>(remoteViews.values()).get(index - 1) : null;
+        return index == 0 ? localView : null;
     }
 
     public TXCloudVideoView getCloudVideoViewByUseId(String id) {

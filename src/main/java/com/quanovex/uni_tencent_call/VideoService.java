@@ -50,6 +50,7 @@ public class VideoService extends Service {
     private View floatView;
     private TextView floatTime;
     private long clockStart;
+    private int endTime;//最大通话时长(秒), 0 不限
     //通话计时, 每秒把 "mm:ss" 发给页面
     private final Runnable tick = new Runnable() {
         @Override
@@ -59,6 +60,11 @@ public class VideoService extends Service {
             send(new Intent().putExtra("state", "onRecvCustomCmdMsg").putExtra("msg", time));
             if (floatTime != null) {
                 floatTime.setText(time);
+            }
+            //倒计时结束: 页面自行关闭, 这里离开房间
+            if (endTime > 0 && s >= endTime) {
+                trtcCloud.exitRoom();
+                return;
             }
             TRTCMainActivity_OneByOneVideo.timeHandler.postDelayed(this, 1000);
         }
@@ -74,6 +80,7 @@ public class VideoService extends Service {
         String toType = intent == null ? null : intent.getStringExtra("toType");
         if ("join".equals(toType)) {
             trtcCloud = TRTCCloud.sharedInstance(getApplicationContext());
+            endTime = intent.getIntExtra("endTime", 0);
             TRTCCloudClass.setTrtcCloud(trtcCloud);
             trtcCloud.setListener(new CallListener());
             new Handler(Looper.getMainLooper()).post(new Runnable() {

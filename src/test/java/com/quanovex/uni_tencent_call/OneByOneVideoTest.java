@@ -282,6 +282,7 @@ public class OneByOneVideoTest {
     assertEquals("00:02", text(R.id.user_tab_call_time));
     seconds(2);
     assertTrue(a.isFinishing());
+    assertFalse(cloud().inRoom);
   }
 
   @Test

@@ -30,7 +30,6 @@ public class UserVideoViewAdapt extends BaseAdapter {
 
     private final Context context;
     private JSONArray data;
-    private String minUserId = "";
     private TRTCCloud trtcCloud;
     private OnViewItemClick onViewItemClick;
 
@@ -49,7 +48,6 @@ public class UserVideoViewAdapt extends BaseAdapter {
 
     public void setData(JSONArray data, String minUserId) {
         this.data = data;
-        this.minUserId = minUserId;
     }
 
     @Override

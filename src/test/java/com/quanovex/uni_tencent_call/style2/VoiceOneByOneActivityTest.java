@@ -35,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
 /** The second-style call page, started through Plug as the page does; the far end is played through the TRTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h1600dp") // the window's own layout passes see every list row and grid cell, as idle() does
 public class VoiceOneByOneActivityTest {
     private TRTCCloud cloud;
     private VideoOrVoiceCallService service;

@@ -37,6 +37,7 @@ public class Plug extends WXModule {
   public void closeCall() {
     Context context = mWXSDKInstance.getContext();
     Intent intent = new Intent("trtc_close-" + context.getPackageName());
+    intent.putExtra("state", "close"); // 一对一通话页面按 state 处理
     intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
   }

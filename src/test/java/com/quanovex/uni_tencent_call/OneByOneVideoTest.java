@@ -70,8 +70,10 @@ public class OneByOneVideoTest {
   }
 
   /** The page calls Plug.openOneByOneVideo(options, callback); Android starts the activity it asks for. */
+  Plug plug;
+
   void open(String more) {
-    Plug plug = new Plug();
+    plug = new Plug();
     plug.mWXSDKInstance = new WXSDKInstance(host);
     plug.openOneByOneVideo(JSON.parseObject(CALL + more + "}"), new JSCallback() {
       @Override public void invoke(Object data) { events.add((JSONObject) data); }
@@ -203,6 +205,14 @@ public class OneByOneVideoTest {
     assertEquals("00:02", events.get(events.size() - 1).getString("time"));
     assertTrue(a.isFinishing());
     assertFalse(cloud().inRoom);
+  }
+
+  @Test
+  public void thePageClosesTheCall() {
+    inCall("", true);
+    plug.closeCall();
+    idle();
+    assertTrue(a.isFinishing());
   }
 
   @Test

@@ -12,7 +12,10 @@ import com.quanovex.uni_tencent_call.VideoService;
 import com.quanovex.uni_tencent_call.style2.VideoOrVoiceCallService;
 import com.quanovex.uni_tencent_call.style2.VoiceOneByOneActivity;
 import com.tencent.trtc.TRTCCloud;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
@@ -26,8 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Plays the uni-app page with the group video room: opens it through Plug, lets far-end users come and go through
- * the TRTC stand-in and closes it; prints every event the page's callback receives.
+ * Plays the uni-app page with the three calls (group video room, one-to-one video call, second-style voice call):
+ * opens each through Plug, lets far-end users come and go through the TRTC stand-in and ends it; prints every event
+ * the page's callback receives.
  * Run: mvn -B test -Dtest=CallExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,38 +116,32 @@ public class CallExample {
   /** The second-style voice call (style2): the page places it, two far-end users join, talk, and the page hangs up. */
   @Test
   public void secondStyleVoiceCall() {
-    android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-    TRTCCloud.destroySharedInstance();
-    VideoOrVoiceCallService service = org.robolectric.Robolectric.buildService(VideoOrVoiceCallService.class).create().get();
-    org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-        new android.content.ComponentName(app, VideoOrVoiceCallService.class), service.onBind(null));
-    android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-    Plug plug = new Plug();
-    plug.mWXSDKInstance = new com.taobao.weex.WXSDKInstance(host);
+    page = new TRTCMainActivityTest.Page(true);
+    Application app = RuntimeEnvironment.getApplication();
+    VideoOrVoiceCallService service = Robolectric.buildService(VideoOrVoiceCallService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, VideoOrVoiceCallService.class), service.onBind(null));
     String options = "{sdkAppId:1400000001,callType:3,userId:'me',userSig:'sig',roomId:8002,myname:'Me',myavatar:'',"
         + "username:'Anna',avatar:'',isCall:false,wait:'等待对方接听',prompt:'通话中',btuText:{leftButtonText:'静音|点击静音'}}";
     System.out.println("Plug.openVoiceCall(" + options + ")");
-    plug.openVoiceCall(JSON.parseObject(options), new com.taobao.weex.bridge.JSCallback() {
-      public void invoke(Object data) { System.out.println("   event to page: " + data); }
-      public void invokeAndKeepAlive(Object data) { invoke(data); }
-    });
-    ActivityController<VoiceOneByOneActivity> call = org.robolectric.Robolectric.buildActivity(VoiceOneByOneActivity.class,
-        org.robolectric.Shadows.shadowOf(host).getNextStartedActivity()).setup();
+    page.plug.openVoiceCall(JSON.parseObject(options), page.callback);
+    ActivityController<VoiceOneByOneActivity> call = Robolectric.buildActivity(VoiceOneByOneActivity.class,
+        shadowOf(page.activity).getNextStartedActivity()).setup();
     ShadowLooper.idleMainLooper();
     TRTCCloud cloud = TRTCCloud.sharedInstance(app);
-    System.out.println("== calling: room " + cloud.params.roomId + ", scene " + cloud.appScene + ", route " + cloud.audioRoute);
+    step("calling: room " + cloud.params.roomId + ", scene " + cloud.appScene + ", route " + cloud.audioRoute);
     for (String u : new String[]{"anna", "ben"}) {
       cloud.remoteUserEnter(u);
       cloud.remoteCustomCmd(u, 0, (u + "|" + u.toUpperCase() + "||1").getBytes());
-      ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+      ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     }
-    android.widget.TextView online = call.get().findViewById(R.id.line_num_text);
-    System.out.println("== anna and ben joined: " + online.getText() + ", rows in the list: "
-        + ((android.widget.ListView) call.get().findViewById(R.id.userList)).getCount());
+    TextView online = call.get().findViewById(R.id.line_num_text);
+    step("anna and ben joined: " + online.getText() + ", rows in the list: "
+        + ((ListView) call.get().findViewById(R.id.userList)).getCount());
     call.get().findViewById(R.id.left_icon_btu).performClick();
     call.get().findViewById(R.id.hangUp_button).performClick();
     ShadowLooper.idleMainLooper();
-    System.out.println("== muted: " + cloud.localAudioMuted + "; hung up, page finished: " + call.get().isFinishing()
+    step("muted: " + cloud.localAudioMuted + "; hung up, page finished: " + call.get().isFinishing()
         + "; sent to the room: " + cloud.sentCmds);
     call.pause().stop().destroy();
   }

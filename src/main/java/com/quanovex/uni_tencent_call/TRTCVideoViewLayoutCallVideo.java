@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.quanovex.uni_tencent_call.utils.PermissionStatus;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         cover.setVisibility(GONE);
         coverAvatar = new RoundedImageView(context);
         coverAvatar.setImageResource(R.drawable.avater);
-        cover.addView(coverAvatar, new LinearLayout.LayoutParams(dp(90), dp(90)));
+        cover.addView(coverAvatar, new LinearLayout.LayoutParams(PermissionStatus.dip2px(getContext(), 90), PermissionStatus.dip2px(getContext(), 90)));
         coverName = text(cover, 20);
         coverPrompt = text(cover, 14);
         addView(cover, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -62,13 +63,9 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         TextView t = new TextView(getContext());
         t.setTextColor(Color.WHITE);
         t.setTextSize(sp);
-        t.setPadding(0, dp(8), 0, 0);
+        t.setPadding(0, PermissionStatus.dip2px(getContext(), 8), 0, 0);
         parent.addView(t);
         return t;
-    }
-
-    private int dp(float v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     //没有对方时本地全屏; float: 对方全屏+本地小窗; grid: 上下各半
@@ -83,9 +80,9 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         if (remoteViews.isEmpty()) {
             lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         } else if (mode == 1) {
-            lp = new LayoutParams(dp(100), dp(160));
+            lp = new LayoutParams(PermissionStatus.dip2px(getContext(), 100), PermissionStatus.dip2px(getContext(), 160));
             lp.addRule(ALIGN_PARENT_RIGHT);
-            lp.setMargins(0, dp(60), dp(16), 0);
+            lp.setMargins(0, PermissionStatus.dip2px(getContext(), 60), PermissionStatus.dip2px(getContext(), 16), 0);
         } else {
             lp = new LayoutParams(LayoutParams.MATCH_PARENT, half);
         }
@@ -175,7 +172,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         cover.setVisibility(videoOn ? GONE : VISIBLE);
         coverName.setText(username);
         coverPrompt.setText(prompt);
-        coverAvatar.setCornerRadius(maxImageMode == 1 ? dp(45) : 0);
+        coverAvatar.setCornerRadius(maxImageMode == 1 ? PermissionStatus.dip2px(getContext(), 45) : 0);
         if (!TextUtils.isEmpty(avatar)) {
             Glide.with(getContext()).load(avatar).centerCrop().into(coverAvatar);
         }

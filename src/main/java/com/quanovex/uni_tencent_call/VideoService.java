@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.quanovex.uni_tencent_call.utils.PermissionStatus;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
@@ -187,12 +188,11 @@ public class VideoService extends Service {
                 dismissFloatingView();
             }
         });
-        float d = getResources().getDisplayMetrics().density;
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams((int) (90 * d), (int) ((video ? 160 : 90) * d),
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(PermissionStatus.dip2px(this, 90), PermissionStatus.dip2px(this, video ? 160 : 90),
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.END;
-        lp.y = (int) (60 * d);
+        lp.y = PermissionStatus.dip2px(this, 60);
         try {
             ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(view, lp);
             floatView = view;

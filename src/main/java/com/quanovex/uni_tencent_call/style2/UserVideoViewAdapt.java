@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -23,19 +22,16 @@ import com.tencent.trtc.TRTCCloudDef;
  * Cells of the video grid; items are JSON strings {userid, name, avatar, iscall, vol}, "{}" for an empty slot.
  * Each user's remote video is started in its cell.
  */
-public class UserVideoViewAdapt extends BaseAdapter {
+public class UserVideoViewAdapt extends UserViewAdapt {
     public interface OnViewItemClick {
         void onClick(View cell);
     }
 
-    private final Context context;
-    private JSONArray data;
     private TRTCCloud trtcCloud;
     private OnViewItemClick onViewItemClick;
 
     public UserVideoViewAdapt(Context context, JSONArray data) {
-        this.context = context;
-        this.data = data;
+        super(context, data);
     }
 
     public void setTrtcCloud(TRTCCloud trtcCloud) {
@@ -48,21 +44,6 @@ public class UserVideoViewAdapt extends BaseAdapter {
 
     public void setData(JSONArray data, String minUserId) {
         this.data = data;
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.getString(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

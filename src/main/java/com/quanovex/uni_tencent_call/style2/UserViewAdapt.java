@@ -18,8 +18,8 @@ import com.quanovex.uni_tencent_call.R;
  * Rows of the voice user list; items are JSON strings {userid, name, avatar, iscall, vol}.
  */
 public class UserViewAdapt extends BaseAdapter {
-    private final Context context;
-    private JSONArray data;
+    protected final Context context;
+    protected JSONArray data;
 
     public UserViewAdapt(Context context, JSONArray data) {
         this.context = context;

@@ -285,8 +285,14 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 
 	}
-	override fun onStart() { super.onStart(); mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START); }
-	override fun onStop() { mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); super.onStop(); }
+	override fun onStart() {
+		super.onStart();
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+	}
+	override fun onStop() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+		super.onStop();
+	}
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PhotoAlbumListener.REQUEST_CODE && resultCode == RESULT_OK && data != null) {

@@ -32,10 +32,11 @@ public class Plug extends WXModule {
     startPage(TRTCMainActivity_OneByOneVideo.class, options, callback);
   }
 
-  /** 关闭通话：发送各页面监听的 "trtc_close-包名" 广播 */
+  /** 关闭通话：一对一通话由 VideoService 离开房间（停止响铃、关闭悬浮窗），并发送各页面监听的 "trtc_close-包名" 广播 */
   @JSMethod(uiThread = true)
   public void closeCall() {
     Context context = mWXSDKInstance.getContext();
+    context.startService(new Intent(context, VideoService.class).putExtra("toType", "exitRoom"));
     Intent intent = new Intent("trtc_close-" + context.getPackageName());
     intent.putExtra("state", "close"); // 一对一通话页面按 state 处理
     intent.setPackage(context.getPackageName());

@@ -209,10 +209,17 @@ public class OneByOneVideoTest {
 
   @Test
   public void thePageClosesTheCall() {
-    inCall("", true);
+    ShadowSettings.setCanDrawOverlays(true);
+    open("");
+    c.pause();
+    idle();
+    assertNotNull(floatWin());
     plug.closeCall();
     idle();
     assertTrue(a.isFinishing());
+    assertFalse(cloud().inRoom);
+    assertFalse(ringing());
+    assertNull(floatWin());
   }
 
   @Test

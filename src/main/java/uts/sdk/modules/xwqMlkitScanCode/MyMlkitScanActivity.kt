@@ -390,9 +390,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				UTSAndroid.getDispatcher("main").async({ _ ->
 					val previewView = activity.mPreviewView!!;
 					var precision = 0.05f //精度
-					var p1 = previewView.getMeteringPointFactory().createPoint(0.5f - precision,0.5f - precision); // 左上
-					var p2 = previewView.getMeteringPointFactory().createPoint(0.5f + precision,0.5f + precision); // 右下
-					var p3 = previewView.getMeteringPointFactory().createPoint(0.5f,0.5f); // 中心
+					var p1 = previewView.getMeteringPointFactory().createPoint(previewView.getWidth() * (0.5f - precision),previewView.getHeight() * (0.5f - precision)); // 左上
+					var p2 = previewView.getMeteringPointFactory().createPoint(previewView.getWidth() * (0.5f + precision),previewView.getHeight() * (0.5f + precision)); // 右下
+					var p3 = previewView.getMeteringPointFactory().createPoint(previewView.getWidth() * 0.5f,previewView.getHeight() * 0.5f); // 中心
 					var action = FocusMeteringAction.Builder(p1)
 						.addPoint(p2)
 						.addPoint(p3)

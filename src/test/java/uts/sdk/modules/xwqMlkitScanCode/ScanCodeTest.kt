@@ -173,9 +173,12 @@ class ScanCodeTest {
         assertFalse(camera.torch)
     }
 
-    @Test fun tapFocusesThereAndZoomsInALittle() {
+    @Test fun focusesOnTheCentreThenWhereTappedAndZoomsInALittle() {
         val page = open()!!
         ScanKit.runUntil(200) { false }
+        val centre = page.mCameraInfo!!.cameraControl.lastFocus!!.points
+        assertEquals(listOf(45, 55, 50), centre.map { Math.round(it.x * 100) })
+        assertEquals(listOf(45, 55, 50), centre.map { Math.round(it.y * 100) })
         val preview = page.mPreviewView!!
         touch(preview, MotionEvent.ACTION_DOWN, preview.width / 2f, preview.height / 4f)
         val focus = page.mCameraInfo!!.cameraControl.lastFocus!!

@@ -263,15 +263,20 @@ public class TRTCMainActivity extends AppCompatActivity
       }
     }
     // Enters the room only when every returned result is a granted camera or microphone
-    // permission. Any other outcome asks again through checkPermission.
-    if (count == grantResults.length) {
+    // permission. A cancelled request returns no results and does not enter. Any other outcome
+    // asks again through checkPermission while the system can still show the request, and
+    // otherwise closes the screen.
+    if (grantResults.length > 0 && count == grantResults.length) {
       trtcListener = new TRTCCloudListenerImpl(TRTCMainActivity.this);
       trtcCloud = TRTCCloud.sharedInstance(this);
       trtcCloud.setListener(trtcListener);
       TRTCCloudClass.setTrtcCloud(trtcCloud);
       enterRoom();
-    } else {
+    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
       checkPermission();
+    } else {
+      finish();
     }
   }
 
@@ -308,9 +313,9 @@ public class TRTCMainActivity extends AppCompatActivity
     Log.i(TAG, "==="+"回到/处于后台显示"+isretclose);
     // isretclose is set true on every deliberate exit (back button, close broadcast, floating
     // button, exitRoom), so leaving does not also open the floating window. onResume resets it to
-    // false.
+    // false. Nothing floats before the SDK is set up, e.g. while the permission request shows.
     if(!isretclose){
-      if(isshowFloat == 0) showFloatingView();
+      if(isshowFloat == 0 && trtcCloud != null) showFloatingView();
     }
   }
 
@@ -782,7 +787,7 @@ public class TRTCMainActivity extends AppCompatActivity
 
   @Override
   public void onChangeVideoFillMode(String userId, boolean isFillMode) {
-    trtcCloud.setRemoteViewFillMode(userId, TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL);
+    trtcCloud.setRemoteViewFillMode(userId, isFillMode ? TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL : TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FIT);
   }
 
   @Override

@@ -187,8 +187,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(this.KEYGUARD_SERVICE);
         // isLocked is a snapshot taken right after the keyguard is disabled. It is not refreshed
-        // later.
-        keyguardManager.newKeyguardLock("1").disableKeyguard();
+        // later. onDestroy re-enables the keyguard.
+        (keyguardLock = keyguardManager.newKeyguardLock("1")).disableKeyguard();
         isLocked = keyguardManager.inKeyguardRestrictedInputMode();
 
         Intent intent = getIntent();
@@ -202,6 +202,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         } else {
             isjoin=false;
             frontCamera = true;
+            OneUserId = "";
             iosbg =false;
             isnew=true;
             saveIntent = intent;
@@ -389,6 +390,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     }
 
     private boolean isLocked = false;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onResume() {
@@ -456,6 +458,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         super.onDestroy();
         // Unregistered once, covering both filters registered in initView.
         unregisterReceiver(userStateReceiver);
+        keyguardLock.reenableKeyguard();
     }
 
     private ImageView floatingDialog;
@@ -931,8 +934,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
                     iscallPageSate = false;
                     saveIntent.putExtra("isCall", iscallPageSate);
                     enterRoom();
-                    userJoin(OneUserId);
-                    VideoAvailable(OneUserId, true);
+                    if (!TextUtils.isEmpty(OneUserId)) {
+                        userJoin(OneUserId);
+                        VideoAvailable(OneUserId, true);
+                    }
                     return;
                 }
                 Log.e("isMuteState", "===isMuteState=ttttttt====bEnableVideo=" + bEnableVideo);
@@ -1465,7 +1470,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
     @Override
     public void onChangeVideoFillMode(String userId, boolean isFill) {
-        mTRTCCloud.setRemoteViewFillMode(userId, TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL);
+        mTRTCCloud.setRemoteViewFillMode(userId, isFill ? TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL : TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FIT);
     }
 
     private void setVideoFillMode(boolean isFill) {

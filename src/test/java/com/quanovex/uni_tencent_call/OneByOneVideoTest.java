@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -198,13 +199,17 @@ public class OneByOneVideoTest {
 
   @Test
   public void hangUpReportsTheCallTime() {
+    KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
     inCall("", true);
+    assertFalse(shadowOf(km.newKeyguardLock("t")).isEnabled()); // the call shows over the lock screen
     seconds(2);
     click(R.id.user_close);
     assertEquals(1, last());
     assertEquals("00:02", events.get(events.size() - 1).getString("time"));
     assertTrue(a.isFinishing());
     assertFalse(cloud().inRoom);
+    c.pause().stop().destroy();
+    assertTrue(shadowOf(km.newKeyguardLock("t")).isEnabled());
   }
 
   @Test

@@ -139,15 +139,33 @@ public class TRTCMainActivityTest {
     page = new Page(false);
     shadowOf(RuntimeEnvironment.getApplication())
         .denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    TRTCMainActivity a = page.openRoom(ROOM).get();
+    ActivityController<TRTCMainActivity> c = page.openRoom(ROOM.replace("isshowFloat:1", "isshowFloat:0"));
+    TRTCMainActivity a = c.get();
     assertNull(cloud());
     assertEquals(1005, shadowOf(a).getLastRequestedPermission().requestCode);
+    c.pause(); // the permission dialog covers the screen: no floating window yet
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    c.resume();
     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
     a.onRequestPermissionsResult(1005, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     idle();
     assertTrue(cloud().inRoom);
     assertEquals(List.of(2), page.codes());
+  }
+
+  @Test
+  public void deniedForGoodItStopsAskingAndCloses() {
+    page = new Page(false);
+    shadowOf(RuntimeEnvironment.getApplication())
+        .denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    TRTCMainActivity a = page.openRoom(ROOM).get();
+    Object asked = shadowOf(a).getLastRequestedPermission();
+    String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    a.onRequestPermissionsResult(1005, perms, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    assertSame(asked, shadowOf(a).getLastRequestedPermission()); // not asked again
+    assertTrue(a.isFinishing());
+    assertNull(cloud());
   }
 
   @Test

@@ -279,7 +279,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         ///====视频
             userVideoViewAdapt = new UserVideoViewAdapt(this, userVideoInfoList);
             video_gridviewList.setAdapter(userVideoViewAdapt);
-            txCloudVideoView.setUserId(userdata.getString("userId"));
+            txCloudVideoView.setUserId(mUserId);
             txCloudVideoView.setTag(R.id.tag_max_view_two, "您自已");
 
         // The SDK instance comes from the service. initTrtcCloud runs only once the binding
@@ -438,10 +438,12 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                         return;
                     }
                     // Only a timer value at or above the current one is adopted, so late or
-                    // repeated messages never move the clock back. startTime does nothing if the
-                    // timer already runs.
-                    if (endTime >= startTimeNum) {
-                        startTimeNum = endTime;
+                    // repeated messages never move the clock back. With a countdown the value is
+                    // the elapsed seconds, so the remaining ones at or below the current count
+                    // are adopted. startTime does nothing if the timer already runs.
+                    int countdown = userdata.getIntValue("endTime");
+                    if (countdown > 0 ? countdown - endTime <= startTimeNum : endTime >= startTimeNum) {
+                        startTimeNum = countdown > 0 ? countdown - endTime : endTime;
                         startTime();
                     }
                 } else if (cmdID == 2) {
@@ -471,9 +473,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                                 }
                             }
                         }
-                        // Rows are read by position. Each row must be a LinearLayout whose child 0
-                        // is a LinearLayout holding the SoundLevelView at index 2.
-                        for (int i = 0; i < userList.getCount(); i++) {
+                        // Only the rows on screen are read. Each row must be a LinearLayout whose
+                        // child 0 is a LinearLayout holding the SoundLevelView at index 2.
+                        for (int i = 0; i < userList.getChildCount(); i++) {
                             LinearLayout userView = (LinearLayout) userList.getChildAt(i);
                             LinearLayout leftView = (LinearLayout) userView.getChildAt(0);
                             if (leftView.getChildAt(2) instanceof SoundLevelView) {
@@ -581,7 +583,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 super.onUserAudioAvailable(userId, available);
                 if (callType == 3 && userList.getVisibility() == View.VISIBLE) {
 
-                    for (int i = 0; i < userList.getCount(); i++) {
+                    for (int i = 0; i < userList.getChildCount(); i++) {
                         LinearLayout userView = (LinearLayout) userList.getChildAt(i);
                         LinearLayout leftView = (LinearLayout) userView.getChildAt(0);
                         if (leftView.getChildAt(2) instanceof SoundLevelView) {
@@ -930,7 +932,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             } else {
                 userList.setVisibility(View.GONE);
                 // 读取第一个在线用户
-                JSONObject source = JSONObject.parseObject(userInfoList.getString(0));
+                JSONObject source = userInfoList.isEmpty() ? null : JSONObject.parseObject(userInfoList.getString(0));
                 if (source != null) {
                     //显示说话人头像
                     View t = max_user_avatar_view.getChildAt(1);
@@ -1174,7 +1176,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         //开启音量提示
         trtcCloud.enableAudioVolumeEvaluation(300);
-        trtcCloud.enterRoom(mTRTCParams, 3);
+        trtcCloud.enterRoom(mTRTCParams, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
     }
 
 
@@ -1258,7 +1260,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         // 退出房间
-        trtcCloud.exitRoom();
+        if (trtcCloud != null) trtcCloud.exitRoom();
         stopTime();
         unbindService(connection);
         permissionStatus.cancelVibrator();
@@ -1276,7 +1278,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         }
         //
         if(callType==2&&trtcCloud!=null){
-            if(txCloudVideoView.getUserId().equals(userdata.getString("userId"))){
+            if(txCloudVideoView.getUserId().equals(mUserId)){
                 if(minUserCount<=0){
                     // Alone in a video call with our own video in the big view: a local frame is
                     // saved into video_bg_image. It is shown while the activity is away and hidden
@@ -1354,7 +1356,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             // Several users before and after, with our own video in the big view: the small-view
             // user's stream is re-attached to the grid cell showing that user.
             if(minUserCount>1&&userjoinMap.size()>1&&txCloudVideoView.getUserId().equals(mUserId)){
-                for (int i = 0; i < video_gridviewList.getCount(); i++) {
+                for (int i = 0; i < video_gridviewList.getChildCount(); i++) {
                     RelativeLayout view= (RelativeLayout) video_gridviewList.getChildAt(i);
                     if (view.getChildAt(0) instanceof TXCloudVideoView) {
                         TXCloudVideoView remoteVideoView = (TXCloudVideoView) view.getChildAt(0);
@@ -1653,14 +1655,14 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             String leftText = btuText.getString("leftButtonText");
             if (!TextUtils.isEmpty(leftText)) {
                 if (leftText.indexOf("|") > 0) {
-                    String[] ss = leftText.split("\\|");
+                    String[] ss = leftText.split("\\|", -1);
                     left_tip_text.setText(ss[1]);
                 }
             }
             String rightText = btuText.getString("rightButtonText");
             if (!TextUtils.isEmpty(rightText)) {
                 if (rightText.indexOf("|") > 0) {
-                    String[] ss = rightText.split("\\|");
+                    String[] ss = rightText.split("\\|", -1);
                     rigth_tip_text.setText(ss[1]);
                 }
             }

@@ -138,6 +138,13 @@ public class VoiceOneByOneActivityTest {
         assertEquals(1, list.getCount());
         String left = text(R.id.left_user_avatar_view, 1).toLowerCase();
         assertNotNull(level(list, left.equals("bob") ? "carol" : "bob"));
+        // down to one user whose info has not come yet
+        cloud.remoteUserEnter("dave");
+        cloud.remoteUserLeave("bob");
+        cloud.remoteUserLeave("carol");
+        idle(0);
+        assertFalse(act.isFinishing());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
@@ -283,6 +290,14 @@ public class VoiceOneByOneActivityTest {
         cloud.remoteAudio(s.getUserId(), false);
         idle(0);
         assertEquals(View.INVISIBLE, s.getVisibility());
+        // more rows than the screen holds: the rows on screen still get their levels
+        for (int i = 0; i < 30; i++) join("u" + i, 1);
+        assertTrue(list.getChildCount() < list.getCount());
+        SoundLevelView first = (SoundLevelView) ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getChildAt(2);
+        cloud.remoteVolume(first.getUserId(), 42);
+        cloud.remoteAudio(first.getUserId(), true);
+        idle(0);
+        assertEquals(4, first.vol);
     }
 
     @Test
@@ -300,6 +315,12 @@ public class VoiceOneByOneActivityTest {
         join("bob", 1);
         waitFor(act::isFinishing);
         assertTrue(cloud.sentCmds.contains("1:0"));
+        page.pause().stop().destroy();
+        // the answering side of a countdown gets the elapsed seconds and counts down what is left
+        open(3, true, "{fromTo:1,endTime:600}");
+        join("bob", 0);
+        cloud.remoteCustomCmd("bob", 1, "10".getBytes());
+        waitFor(() -> text(R.id.max_user_avatar_view, 2).startsWith("09:"));
     }
 
     /** The page's clock ticks on a java.util.Timer thread, in real time. */
@@ -345,6 +366,11 @@ public class VoiceOneByOneActivityTest {
         ShadowSettings.setCanDrawOverlays(false);
         page.pause();
         assertNull(service.floatView);
+        page.stop().destroy();
+        // the user id given under the lowercase key
+        open(2, false, "{userid:'me',userId:null}");
+        page.pause();
+        assertEquals("me", ((TXCloudVideoView) v(R.id.max_video_win)).getUserId());
     }
 
     @Test

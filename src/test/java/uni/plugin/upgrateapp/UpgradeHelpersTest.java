@@ -54,6 +54,8 @@ public class UpgradeHelpersTest {
         assertEquals(Color.rgb(0x12, 0x34, 0x56), ImageUtil.parseHexColorToInt("#123456"));
         assertEquals(-1, ImageUtil.parseHexColorToInt("#80123456"));
         assertEquals(-1, ImageUtil.parseHexColorToInt("123456"));
+        assertEquals(-1, ImageUtil.parseHexColorToInt("#abc"));
+        assertEquals(-1, ImageUtil.parseHexColorToInt("#"));
         assertEquals(-1, ImageUtil.parseHexColorToInt(null));
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,6 +55,10 @@ public class ImageUtil {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outBitmap;
     }
 
@@ -97,7 +101,7 @@ public class ImageUtil {
     public static int parseHexColorToInt(String colorHex) {
         // Only #RRGGBB fits in 7 characters. #AARRGGBB returns -1.
         if (colorHex != null && !colorHex.isEmpty() && colorHex.startsWith("#")
-                && colorHex.length() > 0 && colorHex.length() <= 7) {
+                && colorHex.length() > 0 && colorHex.length() == 7) {
             return Color.parseColor(colorHex);
         }
         // -1 is 0xFFFFFFFF, the same int as "#FFFFFF".
@@ -114,9 +118,10 @@ public class ImageUtil {
             FileInputStream fis = new FileInputStream(new File(filePath));
             // 将FileInputStream解析成Bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             return bitmap;
-        } catch (FileNotFoundException e) {
-            Log.i(TAG, "FileNotFoundException: " + e.toString());
+        } catch (IOException e) {
+            Log.i(TAG, "IOException: " + e.toString());
             e.printStackTrace();
         }
         return null;

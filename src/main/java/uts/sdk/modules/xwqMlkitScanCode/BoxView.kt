@@ -202,8 +202,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
     }
 
     /**
-     * Some types (contact, SMS, calendar, driver licence) only show a Toast and never invoke
-     * success. Unlisted types do nothing.
+     * Contact, SMS, calendar and driver licence codes also show a Toast. Unlisted types do nothing.
      */
     public open fun getBarcodesInfo(currentBarcodes: Barcode, continuous: Boolean) {
         // 按条码类型回调结果
@@ -224,6 +223,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
                 val titleResult = contactInfo?.getTitle();
                 val urlsResult = contactInfo?.getUrls();
                 Toast.makeText(UTSAndroid.getAppContext()!!, "名片信息===" + addressesResult + "--" + emailsResult + "--" + nameFormattedName + "--" + organizationResult, Toast.LENGTH_LONG).show()
+                defaultParams!!.success.invoke(CallbackValType("contact", OptionType(contentText)))
             }
             Barcode.TYPE_EMAIL -> {
                 // 邮箱地址
@@ -248,6 +248,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
             Barcode.TYPE_SMS -> {
                 // 短信
                 Toast.makeText(UTSAndroid.getAppContext()!!, "短信信息", Toast.LENGTH_LONG).show()
+                defaultParams!!.success.invoke(CallbackValType("sms", OptionType(contentText)))
             }
             Barcode.TYPE_TEXT -> {
                 // 文本
@@ -272,9 +273,14 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
             }
             Barcode.TYPE_CALENDAR_EVENT -> {
                 Toast.makeText(UTSAndroid.getAppContext()!!, "日历事件", Toast.LENGTH_LONG).show()
+                defaultParams!!.success.invoke(CallbackValType("calendar", OptionType(contentText)))
             }
             Barcode.TYPE_DRIVER_LICENSE -> {
                 Toast.makeText(UTSAndroid.getAppContext()!!, "驾照信息", Toast.LENGTH_LONG).show()
+                defaultParams!!.success.invoke(CallbackValType("driverLicense", OptionType(contentText)))
+            }
+            Barcode.TYPE_GEO -> {
+                defaultParams!!.success.invoke(CallbackValType("geo", OptionType(contentText)))
             }
             else -> {
             }

@@ -186,10 +186,13 @@ fun openVibrator() {
   initPerssion(_uA("android.permission.CAMERA")).then(fun(perssion: Perssion){
     if(perssion.isPass){
       UTSAndroid.uniActivity!!.runOnUiThread(IntentRunable());
-    }else{
+    }else if(UTSAndroid.uniActivity!!.shouldShowRequestPermissionRationale("android.permission.CAMERA")){
 		  // Without camera permission the whole flow repeats with the same parameters, asking for
 		  // permission again.
 		  openCamera(paramas);
+    }else{
+      // Denied with "don't ask again": asking again shows no dialog, so the error callback ends the flow.
+      defaultParams.error(ErrorCallbackValType("error", "未获得相机权限！"));
     }
   });
 }

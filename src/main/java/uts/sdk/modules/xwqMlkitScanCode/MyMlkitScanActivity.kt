@@ -96,6 +96,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	var ivStatus : Boolean = false;
 
 	private var mediaPlayer: MediaPlayer? = null;
+	private val analysisExecutor = Executors.newSingleThreadExecutor();
 	private var footerAsml:ImageView? = null;
 	private var bottomLinearLayout:LinearLayout? = null;
 	private var flashlightWrapLayout:LinearLayout? = null;
@@ -244,7 +245,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			.build();
         var analyzer = ImgAnalysis(mPreviewView,scanBoxOverlay);
         // A single-thread executor means analyze() calls never overlap.
-        imgAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(),analyzer);
+        imgAnalysis.setAnalyzer(analysisExecutor,analyzer);
 
 		val cameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager;
 		val cameraIds = cameraManager.getCameraIdList();
@@ -301,7 +302,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			try {
 				// 读取 Bitmap
 				val inputStream = contentResolver.openInputStream(uri)
-				val bitmap = BitmapFactory.decodeStream(inputStream)
+				// A file that is no picture decodes to null and, like a missing one, is passed over.
+				val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) } ?: return
 				// -------- 调用 ML Kit --------
 				val image = InputImage.fromBitmap(bitmap, 0)
 				val scanner =  detector;
@@ -361,6 +363,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		if(scanBoxOverlay != null){
 			scanBoxOverlay!!.closeOverly();
 		}
+		if (interval != null) {
+			clearInterval(interval!!);
+			interval = null;
+		}
+		analysisExecutor.shutdown();
+		mediaPlayer?.release();
+		mediaPlayer = null;
 		cameraProviderFuture = null;
 		overlay = null;
 		scanBoxOverlay = null;
@@ -458,9 +467,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	var recordBarCodes : MutableList<Barcode> = UTSArray();
 	var moreCodeImageProxy : ImageProxy? = null;
 	/**
-	 * Contact, SMS, calendar and licence codes only show a toast and never call success. When
-	 * continuous is false the activity finishes after any code. When continuous is null it stays
-	 * open.
+	 * Contact, SMS, calendar and licence codes also show a toast. When continuous is false the
+	 * activity finishes after any code. When continuous is null it stays open.
 	 */
 	fun getBarcodesInfo(currentBarcodes: Barcode): Unit {
 		var currentType = currentBarcodes.valueType;
@@ -477,6 +485,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				var urls = currentBarcodes.contactInfo?.urls;
 				var appContext = UTSAndroid.getAppContext();
 				Toast.makeText(appContext!!,"名片信息===" + address + "--" + email + "--" + name + "--" + org,Toast.LENGTH_LONG).show();
+				defaultParams.success.invoke(CallbackValType("contact", OptionType(textVal = currentVal)));
 			}
 			Barcode.TYPE_EMAIL -> {
 				var address = currentBarcodes.email?.address;
@@ -503,6 +512,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			Barcode.TYPE_SMS -> {
 				var appContext = UTSAndroid.getAppContext();
 				Toast.makeText(appContext!!,"短信信息",Toast.LENGTH_LONG).show();
+				defaultParams.success.invoke(CallbackValType("sms", OptionType(textVal = currentVal)));
 			}
 			Barcode.TYPE_URL -> {
 				var title = currentBarcodes.url?.title;
@@ -531,10 +541,12 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			Barcode.TYPE_CALENDAR_EVENT -> {
 				var appContext = UTSAndroid.getAppContext();
 				Toast.makeText(appContext!!,"日历事件",Toast.LENGTH_LONG).show();
+				defaultParams.success.invoke(CallbackValType("calendar", OptionType(textVal = currentVal)));
 			}
 			Barcode.TYPE_DRIVER_LICENSE -> {
 				var appContext = UTSAndroid.getAppContext();
 				Toast.makeText(appContext!!,"驾照信息",Toast.LENGTH_LONG).show();
+				defaultParams.success.invoke(CallbackValType("driverLicense", OptionType(textVal = currentVal)));
 			}
 			// An empty rawValue falls back to displayValue, then to an empty string, so the
 			// callback never gets null here.
@@ -569,6 +581,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						proNumber = displayValue,
 					)
 				));
+			}
+			Barcode.TYPE_GEO -> {
+				defaultParams.success.invoke(CallbackValType("geo", OptionType(textVal = currentVal)));
 			}
 			Barcode.TYPE_UNKNOWN -> {
 				defaultParams.success.invoke(CallbackValType(
@@ -833,7 +848,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				if(previewView != null && scanBox != null) {
 					val cropped = cropToScanArea(imageProxy, scanBox!!, previewView!!);
 					if(cropped != null){
-						val image = InputImage.fromBitmap(cropped, imageProxy.getImageInfo().getRotationDegrees());
+						// cropToScanArea has already turned the crop upright.
+						val image = InputImage.fromBitmap(cropped, 0);
 						// 延迟处理
 						handler.postDelayed(HandlerRunnable({
 							// weakActivity is cleared in onDestroy, so a runnable that fires after
@@ -1268,6 +1284,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			this.imageProxy = imgProxy;
 		}
 		override fun onComplete(task: Task<List<Barcode>>) {
+			// A failed detection closes its frame, as an empty result does, so the next one comes.
+			if (!task.isSuccessful()) {
+				imageProxy?.close();
+			}
 		}
 	}
 }

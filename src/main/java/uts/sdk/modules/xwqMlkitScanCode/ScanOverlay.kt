@@ -273,6 +273,7 @@ class ScanOverlay : View {
 			val title = currentBarcodes.contactInfo?.title
 			val urls = currentBarcodes.contactInfo?.urls
 			Toast.makeText(UTSAndroid.getAppContext(), "名片信息===${addresses}--${emails}--${name}--${organization}", Toast.LENGTH_LONG).show()
+			defaultParams!!.success(CallbackValType("contact", OptionType(text)))
 		}
 		Barcode.TYPE_EMAIL -> {
 			val address = currentBarcodes.email?.address
@@ -295,6 +296,7 @@ class ScanOverlay : View {
 		Barcode.TYPE_SMS -> {
 			// 短信
 			Toast.makeText(UTSAndroid.getAppContext(), "短信信息", Toast.LENGTH_LONG).show()
+			defaultParams!!.success(CallbackValType("sms", OptionType(text)))
 		}
 		Barcode.TYPE_TEXT -> {
 			// 文本
@@ -316,15 +318,17 @@ class ScanOverlay : View {
 		}
 		Barcode.TYPE_GEO -> {
 			// 经纬度
-
+			defaultParams!!.success(CallbackValType("geo", OptionType(text)))
 		}
 		Barcode.TYPE_CALENDAR_EVENT -> {
 			// 日历事件
 			Toast.makeText(UTSAndroid.getAppContext(), "日历事件", Toast.LENGTH_LONG).show()
+			defaultParams!!.success(CallbackValType("calendar", OptionType(text)))
 		}
 		Barcode.TYPE_DRIVER_LICENSE -> {
 			// 驾照信息
 			Toast.makeText(UTSAndroid.getAppContext(), "驾照信息", Toast.LENGTH_LONG).show()
+			defaultParams!!.success(CallbackValType("driverLicense", OptionType(text)))
 		}
 		else -> {}
 		}

@@ -16,13 +16,20 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.FocusMeteringAction
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import example.ScanExample
 import io.dcloud.uni_modules.xwq_mlkit_scan_code.R
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import java.io.File
+import java.io.InputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,7 +98,9 @@ class ScanCodeTest {
         val cases = listOf(
             Triple(options(), "hello scanner", mapOf("type" to "text", "textVal" to "hello scanner")),
             Triple(options { styleFollowIos = false }, "https://example.com/a", mapOf("type" to "url", "textVal" to "https://example.com/a", "url" to "https://example.com/a")),
-            Triple(options { styleFollowIos = false; scanBox = true }, wifi, mapOf("type" to "wifi", "textVal" to wifi, "ssid" to "home", "password" to "secret1")))
+            Triple(options { styleFollowIos = false; scanBox = true }, wifi, mapOf("type" to "wifi", "textVal" to wifi, "ssid" to "home", "password" to "secret1")),
+            Triple(options(), "geo:48.85,2.35", mapOf("type" to "geo", "textVal" to "geo:48.85,2.35")),
+            Triple(options { styleFollowIos = false; scanBox = true }, "SMSTO:10086:hi", mapOf("type" to "sms", "textVal" to "SMSTO:10086:hi")))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${host.packageName}/${R.raw.scan_audio}"), ShadowMediaPlayer.MediaInfo(150, 0))
         for ((o, text, expected) in cases) {
             ok.clear()
@@ -108,6 +117,30 @@ class ScanCodeTest {
             assertEquals(1, ok.size)
         }
         assertEquals(200L, shadowOf(host.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
+    }
+
+    @Test fun overlayReportsAGeoCodeThenClosesItsHost() {
+        val code = Barcode(Result("geo:48.85,2.35", null, arrayOf(), BarcodeFormat.QR_CODE))
+        defaultParams.success = { ok.add(it) }
+        val overlay = ScanOverlay(host, Robolectric.buildAttributeSet().build())
+        overlay.addRect(UTSArray(), listOf(code), host)
+        overlay.getBarcodesInfo(code, false)
+        assertEquals(listOf("geo" to "geo:48.85,2.35"), ok.map { it.type to it.option.textVal })
+        assertTrue(host.isFinishing)
+    }
+
+    @Test fun aFrameWhoseDetectionFailsIsClosedAndScanningGoesOn() {
+        look(code("after a failure"))
+        val page = open()!!
+        val field = MyMlkitScanActivity::class.java.getDeclaredField("detector").apply { isAccessible = true }
+        val real = field.get(page) as BarcodeScanner
+        var failed = false
+        field.set(page, object : BarcodeScanner {
+            override fun process(image: InputImage) = if (failed) real.process(image) else { failed = true; Tasks.forException(Exception("model not ready")) }
+            override fun close() = real.close()
+        })
+        assertTrue(ScanKit.runUntil(8000) { ok.isNotEmpty() })
+        assertTrue(failed)
     }
 
     @Test fun continuousScanReportsEveryCodeAndStays() {
@@ -146,14 +179,20 @@ class ScanCodeTest {
         assertTrue(page.isFinishing)
     }
 
-    @Test fun pictureFromTheAlbumIsDecoded() {
+    @Test fun pictureFromTheAlbumIsDecodedAndAFileThatIsNoneIsPassedOver() {
         val page = open()!!
-        page.findViewById<View>(R.id.footer_asml).performClick()
-        val pick = shadowOf(page).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(page.contentResolver).registerInputStream(uri, File(ScanKit.picture(200, 200, code("from album", 30, 30))).inputStream())
-        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        fun pick(n: Int, file: InputStream) {
+            page.findViewById<View>(R.id.footer_asml).performClick()
+            val pick = shadowOf(page).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            val uri = Uri.parse("content://media/external/images/media/$n")
+            shadowOf(page.contentResolver).registerInputStream(uri, file)
+            shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        pick(6, "not a picture".byteInputStream())
+        ScanKit.runUntil(600) { false }
+        assertFalse(page.isFinishing)
+        pick(7, File(ScanKit.picture(200, 200, code("from album", 30, 30))).inputStream())
         assertTrue(ScanKit.runUntil(1000) { ok.isNotEmpty() })
         assertEquals("from album", ok[0].option.textVal)
         assertTrue(page.isFinishing)
@@ -188,7 +227,7 @@ class ScanCodeTest {
         assertEquals(1.1f, page.mCameraInfo!!.cameraInfo.zoomState.value!!.zoomRatio, 0.01f)
     }
 
-    @Test fun autoZoomStepsUpAfterMisses() {
+    @Test fun autoZoomStepsUpAfterMissesAndTheirCountStopsWithThePage() {
         val page = open(options { autoZoom = true })!!
         val zoom = { page.mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio }
         assertTrue(ScanKit.runUntil(4000) { page.interval != null })
@@ -197,6 +236,10 @@ class ScanCodeTest {
         assertTrue(ScanKit.runUntil(7000) { zoom() == 8f })
         ScanKit.runUntil(3000) { false }
         assertEquals(8f, zoom())
+        this.page!!.pause().stop().destroy()
+        val misses = page.timeoutNum
+        ScanKit.runUntil(2000) { false }
+        assertEquals(misses, page.timeoutNum)
     }
 
     @Test fun noCodeForSixteenSecondsReportsErrorAndCloses() {
@@ -228,8 +271,9 @@ class ScanCodeTest {
         assertTrue(page.isFinishing)
     }
 
-    @Test fun withoutCameraPermissionNoPageOpensUntilGranted() {
+    @Test fun withoutCameraPermissionNoPageOpensUntilGrantedAndAPermanentDenialReportsAnError() {
         shadowOf(host.application).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(host.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         // the platform's permission dialog answers the host
         fun answer(result: Int) {
             val dialog = generateSequence { shadowOf(host).nextStartedActivityForResult }.first { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
@@ -244,6 +288,14 @@ class ScanCodeTest {
         assertNull(startedPage())
         answer(PackageManager.PERMISSION_GRANTED)
         assertTrue(startedPage() != null)
+        assertTrue(errs.isEmpty())
+        // "don't ask again": Android shows no rationale any more
+        shadowOf(host.application).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(host.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        assertNull(open())
+        answer(PackageManager.PERMISSION_DENIED)
+        assertTrue(generateSequence { shadowOf(host).nextStartedActivityForResult }.none { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS })
+        assertEquals(listOf("error"), errs.map { it.type })
     }
 
     @Test fun unregisteredPageShowsAToastAndCallsNothing() {

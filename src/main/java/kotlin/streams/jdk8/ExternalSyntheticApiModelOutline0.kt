@@ -10,7 +10,7 @@ object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
      * ClassValue computes the value once per class, then returns the cached one.
      */
     @JvmStatic
-    fun m(o: ClassValue<*>, c: Class<*>?): Any? = o.get(c)
+    fun m(classValue: ClassValue<*>, type: Class<*>?): Any? = classValue.get(type)
 
     /**
      * Returns an incomplete future; the caller must complete it.
@@ -19,7 +19,7 @@ object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
     fun m(): CompletableFuture<Any?> = CompletableFuture<Any?>()
 
     @JvmStatic
-    fun m(dialog: UpdateDialog, ss: Array<String?>?, i: Int) {
-        dialog.requestPermissions(ss, i)
+    fun m(dialog: UpdateDialog, permissions: Array<String?>?, requestCode: Int) {
+        dialog.requestPermissions(permissions, requestCode)
     }
 }

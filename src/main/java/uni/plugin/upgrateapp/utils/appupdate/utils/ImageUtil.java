@@ -101,7 +101,7 @@ public class ImageUtil {
     public static int parseHexColorToInt(String colorHex) {
         // Only #RRGGBB fits in 7 characters. #AARRGGBB returns -1.
         if (colorHex != null && !colorHex.isEmpty() && colorHex.startsWith("#")
-                && colorHex.length() > 0 && colorHex.length() == 7) {
+                && colorHex.length() == 7) {
             return Color.parseColor(colorHex);
         }
         // -1 is 0xFFFFFFFF, the same int as "#FFFFFF".

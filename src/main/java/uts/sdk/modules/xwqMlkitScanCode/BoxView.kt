@@ -129,7 +129,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
         var scanLineTop = (top + moveY + 10);
         // The ends are transparent and the middle 60% is solid green, inset 70 px from each side.
         var gradient: Shader =
-            LinearGradient((left + 70).toFloat(), scanLineTop.toFloat(), (right - 70).toFloat(), scanLineTop.toFloat(), intArrayOf(0, Color.GREEN, Color.GREEN, 0), floatArrayOf(0.0f, 0.2f, 0.8f, 1.0f), Shader.TileMode.CLAMP);
+            LinearGradient((left + 70).toFloat(), scanLineTop.toFloat(), (right - 70).toFloat(), scanLineTop.toFloat(), intArrayOf(Color.TRANSPARENT, Color.GREEN, Color.GREEN, Color.TRANSPARENT), floatArrayOf(0.0f, 0.2f, 0.8f, 1.0f), Shader.TileMode.CLAMP);
         // Three layers, each with its own width, blur and alpha, drawn over one another for a
         // glow.
         var array: UTSArray<Paints> =

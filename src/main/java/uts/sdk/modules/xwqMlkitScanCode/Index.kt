@@ -8,6 +8,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.widget.Toast
 
+import com.google.mlkit.vision.barcode.common.Barcode
+
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.numberEquals
@@ -50,30 +52,30 @@ var defaultParams = InitParamsType(
  */
 val barCodeFomat = Map<Number, Number>()
 /**
- * Each key maps to itself, so the map acts as a set of accepted format values; 0 is included and
- * equals FormatTypeDefault.
+ * Each key maps to itself, so the map acts as a set of accepted format values; FORMAT_ALL_FORMATS is
+ * included and equals FormatTypeDefault.
  */
 val runBlock1 = run {
-  barCodeFomat.set(256, 256)
-  barCodeFomat.set(128, 128)
-  barCodeFomat.set(1, 1)
-  barCodeFomat.set(2, 2)
-  barCodeFomat.set(4, 4)
-  barCodeFomat.set(8, 8)
-  barCodeFomat.set(32, 32)
-  barCodeFomat.set(64, 64)
-  barCodeFomat.set(512, 512)
-  barCodeFomat.set(1024, 1024)
-  barCodeFomat.set(2048, 2048)
-  barCodeFomat.set(16, 16)
-  barCodeFomat.set(4096, 4096)
-  barCodeFomat.set(0, 0)
+  barCodeFomat.set(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_QR_CODE)
+  barCodeFomat.set(Barcode.FORMAT_ITF, Barcode.FORMAT_ITF)
+  barCodeFomat.set(Barcode.FORMAT_CODE_128, Barcode.FORMAT_CODE_128)
+  barCodeFomat.set(Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_39)
+  barCodeFomat.set(Barcode.FORMAT_CODE_93, Barcode.FORMAT_CODE_93)
+  barCodeFomat.set(Barcode.FORMAT_CODABAR, Barcode.FORMAT_CODABAR)
+  barCodeFomat.set(Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_13)
+  barCodeFomat.set(Barcode.FORMAT_EAN_8, Barcode.FORMAT_EAN_8)
+  barCodeFomat.set(Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_A)
+  barCodeFomat.set(Barcode.FORMAT_UPC_E, Barcode.FORMAT_UPC_E)
+  barCodeFomat.set(Barcode.FORMAT_PDF417, Barcode.FORMAT_PDF417)
+  barCodeFomat.set(Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_DATA_MATRIX)
+  barCodeFomat.set(Barcode.FORMAT_AZTEC, Barcode.FORMAT_AZTEC)
+  barCodeFomat.set(Barcode.FORMAT_ALL_FORMATS, Barcode.FORMAT_ALL_FORMATS)
 }
 
 /**
  * 默认扫码类型
  */
-var FormatTypeDefault: Number = 0
+var FormatTypeDefault: Number = Barcode.FORMAT_ALL_FORMATS
 
 /**
  * 获取系统权限

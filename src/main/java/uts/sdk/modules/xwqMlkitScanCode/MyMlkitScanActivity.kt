@@ -216,11 +216,11 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 
     	cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 		
-		// An unknown formatsVal falls back to the format at index 0.
+		// An unknown formatsVal falls back to FORMAT_ALL_FORMATS.
 		if (defaultParams.formatsVal != null) {
 			var data = barCodeFomat.get(defaultParams.formatsVal!!);
 			if (data == null) {
-				data = barCodeFomat.get(0)!!;
+				data = barCodeFomat.get(Barcode.FORMAT_ALL_FORMATS)!!;
 			}
 			FormatTypeDefault = data;
 		}

@@ -163,9 +163,9 @@ class ScanOverlay : View {
 			this.animator!!.setDuration(2000)
 							// 设置无限重复动画
 			this.animator!!.setRepeatCount(ValueAnimator.INFINITE)
-			// Mode 2 is ValueAnimator.REVERSE, so with infinite repeats the line sweeps down for 2
+			// With REVERSE and infinite repeats the line sweeps down for 2
 			// s and then back up.
-			this.animator!!.setRepeatMode(2)
+			this.animator!!.setRepeatMode(ValueAnimator.REVERSE)
 			this.animator!!.addUpdateListener(object: AnimatorUpdateListener {
 				override fun onAnimationUpdate(animation: ValueAnimator){
 					this@ScanOverlay.moveY = (animation.animatedValue as Float)

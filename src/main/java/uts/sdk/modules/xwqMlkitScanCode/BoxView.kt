@@ -132,9 +132,9 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
             LinearGradient((left + 70).toFloat(), scanLineTop.toFloat(), (right - 70).toFloat(), scanLineTop.toFloat(), intArrayOf(Color.TRANSPARENT, Color.GREEN, Color.GREEN, Color.TRANSPARENT), floatArrayOf(0.0f, 0.2f, 0.8f, 1.0f), Shader.TileMode.CLAMP);
         // Three layers, each with its own width, blur and alpha, drawn over one another for a
         // glow.
-        var array: UTSArray<Paints> =
+        var lineLayers: UTSArray<Paints> =
             _uA(Paints(30f, 20f, 80), Paints(18f, 10f, 120), Paints(8f, 3f, 255))
-        array.forEach { it ->
+        lineLayers.forEach { it ->
             val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setShader(gradient);
             paint.setStrokeWidth(it.width);

@@ -47,7 +47,7 @@ open class CameraStarter (private var that  : Ref.ObjectRef<MyMlkitScanActivity>
                 // use cases.
                 that.element.cameraProvider!!.unbindAll()
             }
-            that.element.mCameraInfo =
+            that.element.mCamera =
                 (if (that.element.cameraProvider != null) that.element.cameraProvider!!.bindToLifecycle(
                     that.element,
                     cameraSelector,
@@ -57,7 +57,7 @@ open class CameraStarter (private var that  : Ref.ObjectRef<MyMlkitScanActivity>
                 ) else null)
             // If no zoom state is available, the !! throws and the catch ends the run, so the
             // flashlight and album setup below is skipped.
-            that.element.maxZoomRatio = (if (that.element.mCameraInfo != null && that.element.mCameraInfo!!.cameraInfo != null && that.element.mCameraInfo!!.cameraInfo.zoomState != null && that.element.mCameraInfo!!.cameraInfo.zoomState.value != null) that.element.mCameraInfo!!.cameraInfo.zoomState.value!!.maxZoomRatio!! else null)!!
+            that.element.maxZoomRatio = (if (that.element.mCamera != null && that.element.mCamera!!.cameraInfo != null && that.element.mCamera!!.cameraInfo.zoomState != null && that.element.mCamera!!.cameraInfo.zoomState.value != null) that.element.mCamera!!.cameraInfo.zoomState.value!!.maxZoomRatio!! else null)!!
             that.element.triggerAutoFocus()
             that.element.mPreviewView?.setOnTouchListener(activity.OnPriviewTouchListenerClass())
             val flashlightText : Ref.ObjectRef<TextView?> = Ref.ObjectRef();

@@ -19,8 +19,8 @@ class FlashlightListener (private var that:Ref.ObjectRef<MyMlkitScanActivity>,pr
             } else {
                 flashlight.element!!.setImageResource(R.drawable.light_open)
             }
-            if (that.element.mCameraInfo != null && that.element.mCameraInfo!!.cameraControl != null) {
-                that.element.mCameraInfo!!.cameraControl.enableTorch(true)
+            if (that.element.mCamera != null && that.element.mCamera!!.cameraControl != null) {
+                that.element.mCamera!!.cameraControl.enableTorch(true)
             }
             // The label names the next action, so it shows the off text while the light is on.
             flashlightText.element!!.setText(that.element.lightOffText);
@@ -30,8 +30,8 @@ class FlashlightListener (private var that:Ref.ObjectRef<MyMlkitScanActivity>,pr
             } else {
                 flashlight.element!!.setImageResource(R.drawable.light_close)
             }
-            if (that.element.mCameraInfo != null && that.element.mCameraInfo!!.cameraControl != null) {
-                that.element.mCameraInfo!!.cameraControl.enableTorch(false)
+            if (that.element.mCamera != null && that.element.mCamera!!.cameraControl != null) {
+                that.element.mCamera!!.cameraControl.enableTorch(false)
             }
             flashlightText.element!!.setText(that.element.lightOnText);
         }

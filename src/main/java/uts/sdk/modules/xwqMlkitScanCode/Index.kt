@@ -118,9 +118,9 @@ fun getSystemPermission(perssionList: UTSArray<String>, callback: (data: Perssio
  * 检查相关权限
  * 
  */
-fun initPerssion(kVal: UTSArray<String>): UTSPromise<Perssion> {
+fun initPerssion(perssionList: UTSArray<String>): UTSPromise<Perssion> {
   return UTSPromise<Perssion>(fun(resolve,reject){
-    getSystemPermission(kVal, fun(perssion: Perssion){
+    getSystemPermission(perssionList, fun(perssion: Perssion){
       resolve(perssion);
     });
   });

@@ -124,7 +124,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	var scanBoxOverlay: BoxView? = null;
 	var preview: Preview? = null;
 	var imageCapture: ImageCapture? = null;
-	var mCameraInfo: Camera? = null;
+	var mCamera: Camera? = null;
 	var maxZoomRatio: Float = 1.0F;
 
 	private var initialFocusCompleted = false;
@@ -261,9 +261,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		);
 
 		var header_back = findViewById<ImageView>(R.id.header_back);
-		var originalOnClick = ActivityFinishListener(this);
-		originalOnClick.setOnCloseActivity(CloseListener(ref(this)));
-		header_back.setOnClickListener(originalOnClick);
+		var finishListener = ActivityFinishListener(this);
+		finishListener.setOnCloseActivity(CloseListener(ref(this)));
+		header_back.setOnClickListener(finishListener);
 		footerAsml = findViewById<ImageView>(R.id.footer_asml);
 		footerAsml!!.setOnClickListener(PhotoAlbumListener(this));
 		if (defaultParams.showLamplight != null && defaultParams.showLamplight == false) {
@@ -407,7 +407,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						.addPoint(p3)
 						.disableAutoCancel().build();
 						
-					val cameraControl = activity.mCameraInfo?.getCameraControl();
+					val cameraControl = activity.mCamera?.getCameraControl();
 					cameraControl?.setExposureCompensationIndex(0);
 					//开始对焦
 					var result: ListenableFuture<FocusMeteringResult>? = null
@@ -430,10 +430,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			if(mPreviewView != null){
 				val activity = this;
 				UTSAndroid.getDispatcher("main").async({ _ ->
-					var cameraControl = activity.mCameraInfo?.getCameraControl();
+					var cameraControl = activity.mCamera?.getCameraControl();
 					cameraControl?.setExposureCompensationIndex(0);
 
-					var curZoomRatio = activity.mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
+					var curZoomRatio = activity.mCamera?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
 					// An explicit ratio clears the step list, so the stepping counts from zero
 					// again. addZoomVal itself keeps its last value.
 					if(zoomRateVal != null){
@@ -818,13 +818,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				overlay?.startFocusAnimation(tx, ty)
 				val factory = mPreviewView?.getMeteringPointFactory();
 				val point = factory?.createPoint(event.getX(), event.getY());
-				val cameraControl = mCameraInfo?.getCameraControl();
+				val cameraControl = mCamera?.getCameraControl();
 				cameraControl?.setExposureCompensationIndex(0);
 				// Tap focus uses AF only at the touch point, in view pixels.
 				var action = FocusMeteringAction.Builder(point!!, FocusMeteringAction.FLAG_AF).build();
 				cameraControl?.startFocusAndMetering(action);
 				
-				var curZoomRatio = mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
+				var curZoomRatio = mCamera?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
 				 //控制变焦
 				cameraControl?.setZoomRatio((curZoomRatio + 0.1).toFloat());
 			}
@@ -856,10 +856,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							// the activity is gone does nothing.
 							val activity = weakActivity?.get();
 							if(activity != null && activity.isDestroyed() == false){
-								val barcode = activity.detector;
+								val scanner = activity.detector;
 								var task: Task<List<Barcode>>? = null;
-								if(barcode != null){
-									task = barcode.process(image);
+								if(scanner != null){
+									task = scanner.process(image);
 								}
 								task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy,handleImgWidth, handleImgHeight, activity));
 								task?.addOnFailureListener(OnFailureListenerClass());
@@ -878,10 +878,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						handler.postDelayed(HandlerRunnable({
 							val activity = weakActivity?.get();
 							if(activity != null && activity.isDestroyed() == false){
-								val barcode = activity.detector;
+								val scanner = activity.detector;
 								var task: Task<List<Barcode>>? = null;
-								if(barcode != null){
-									task = barcode.process(image);
+								if(scanner != null){
+									task = scanner.process(image);
 								}
 								task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy,handleImgWidth, handleImgHeight, activity));
 								task?.addOnFailureListener(OnFailureListenerClass());
@@ -1150,7 +1150,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						}
 						i++;
 					}
-					var oslc = this;
+					var listener = this;
 					if(defaultParams.showToast != null && defaultParams.showToast == true){
 						val appContext = UTSAndroid.getAppContext();
 						// The toast is kept on the activity so the delayed task can cancel it.
@@ -1161,7 +1161,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					// next frame in and spaces out repeat reports. The zoom is also reset to 1x.
 					val delayedTask = setTimeout({
 						host.toastIns?.cancel();
-						oslc.imageProxy?.close();
+						listener.imageProxy?.close();
 						host.triggerAutoSetZoomRatio(1);
 					}, 800)
 				}else{
@@ -1216,9 +1216,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							overlay!!.closeOverly();
 							this@MyMlkitScanActivity.getBarcodesInfo(barCodes[0]);
 						}
-						var oslc = this;
+						var listener = this;
 						val delayedTask = setTimeout({
-							oslc.host.finish();
+							listener.host.finish();
 						}, 500);
 
 					}
@@ -1246,7 +1246,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					
 					
 				}else if (this@MyMlkitScanActivity.interval == null) {
-					var cameraControl = this@MyMlkitScanActivity.mCameraInfo?.getCameraControl();
+					var cameraControl = this@MyMlkitScanActivity.mCamera?.getCameraControl();
 					val host = this@MyMlkitScanActivity;
 					host.interval = setInterval({
 						host.timeoutNum = host.timeoutNum + 1;

@@ -202,7 +202,7 @@ class ScanCodeTest {
         val page = open(options { lightOnText = "开灯"; lightOffText = "关灯" })!!
         ScanKit.runUntil(200) { false }
         val label = page.findViewById<TextView>(R.id.text_flashlight)
-        val camera = page.mCameraInfo!!.cameraControl
+        val camera = page.mCamera!!.cameraControl
         assertEquals("开灯", label.text.toString())
         page.findViewById<View>(R.id.flashlight).performClick()
         assertEquals("关灯", label.text.toString())
@@ -215,21 +215,21 @@ class ScanCodeTest {
     @Test fun focusesOnTheCentreThenWhereTappedAndZoomsInALittle() {
         val page = open()!!
         ScanKit.runUntil(200) { false }
-        val centre = page.mCameraInfo!!.cameraControl.lastFocus!!.points
+        val centre = page.mCamera!!.cameraControl.lastFocus!!.points
         assertEquals(listOf(45, 55, 50), centre.map { Math.round(it.x * 100) })
         assertEquals(listOf(45, 55, 50), centre.map { Math.round(it.y * 100) })
         val preview = page.mPreviewView!!
         touch(preview, MotionEvent.ACTION_DOWN, preview.width / 2f, preview.height / 4f)
-        val focus = page.mCameraInfo!!.cameraControl.lastFocus!!
+        val focus = page.mCamera!!.cameraControl.lastFocus!!
         assertEquals(FocusMeteringAction.FLAG_AF, focus.flags)
         assertEquals(0.5f, focus.points.single().x, 0.01f)
         assertEquals(0.25f, focus.points.single().y, 0.01f)
-        assertEquals(1.1f, page.mCameraInfo!!.cameraInfo.zoomState.value!!.zoomRatio, 0.01f)
+        assertEquals(1.1f, page.mCamera!!.cameraInfo.zoomState.value!!.zoomRatio, 0.01f)
     }
 
     @Test fun autoZoomStepsUpAfterMissesAndTheirCountStopsWithThePage() {
         val page = open(options { autoZoom = true })!!
-        val zoom = { page.mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio }
+        val zoom = { page.mCamera?.cameraInfo?.zoomState?.value?.zoomRatio }
         assertTrue(ScanKit.runUntil(4000) { page.interval != null })
         assertEquals(1f, zoom())
         assertTrue(ScanKit.runUntil(4000) { zoom() == 2f })

@@ -186,8 +186,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
      */
     private fun htmlPxToAndroidPx(htmlPx: Int): Int {
         var density: Float = UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density;
-        var ret: Int = (htmlPx * density + 0.5).toInt();
-        return ret;
+        return (htmlPx * density + 0.5).toInt();
     }
 
     // 填充二维码Rect 说明：二维码信息的范围，被扫描到的barCodes信息，被调用该方法的Activity

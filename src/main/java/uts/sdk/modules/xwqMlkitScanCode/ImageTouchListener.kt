@@ -23,13 +23,11 @@ class ImageTouchListener (private var activity: MyMlkitScanActivity) : View.OnTo
             }
             val actualBitmapWidth: Int = bitmap.width
             val actualBitmapHeight: Int = bitmap.height
-            var ivPic: ImageView? = activity.ivPic
             // Assumes the bitmap is drawn unscaled and centred. For example, a view 1080 wide
             // showing a bitmap 720 wide gives a left offset of 180, so a tap at x=500 lands at
             // bitmap x=320.
-            val showBitmapLeft = (ivPic!!.width - actualBitmapWidth) / 2
-            ivPic = activity.ivPic
-            val showBitmapTop = (ivPic!!.height - actualBitmapHeight) / 2
+            val showBitmapLeft = (imageView.width - actualBitmapWidth) / 2
+            val showBitmapTop = (imageView.height - actualBitmapHeight) / 2
             val bitmapX = eventX - showBitmapLeft
             val bitmapY = eventY - showBitmapTop
             if (bitmapX >= 0 && bitmapX < actualBitmapWidth && bitmapY >= 0 && bitmapY < actualBitmapHeight) {

@@ -85,8 +85,7 @@ fun getSystemPermission(perssionList: UTSArray<String>, callback: (data: Perssio
   UTSAndroid.requestSystemPermission(UTSAndroid.uniActivity!!, perssionList, { allRight: Boolean, doNotAskAgain: UTSArray<String> ->
     if (allRight == true) {
       // Full grant: the second list is empty and the third holds every requested permission.
-      val dontDoNotAskAgain: UTSArray<String> = UTSArray();
-      callback(Perssion(true, dontDoNotAskAgain, perssionList));
+      callback(Perssion(true, UTSArray(), perssionList));
     } else {
       // Denied list keeps only permissions not flagged "don't ask again"; the flagged ones go in
       // the third list.

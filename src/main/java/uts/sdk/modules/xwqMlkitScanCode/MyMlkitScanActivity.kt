@@ -202,13 +202,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		var limitScanAreaWidth = 1280;
 		var limitScanAreaHeigth = 720;
 		// On API 30 and below, the analysis resolution is half the screen in each dimension. Above
-		// that it stays 1280x720. The metrics fetched at 197 are replaced by the resources'
+		// that it stays 1280x720. The window's metrics fetched first are replaced by the resources'
 		// metrics.
 		if (Build.VERSION.SDK_INT <= 30) {
 			var windowManager = this.getWindowManager();
 			var displayMetrics = DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-			// displayMetrics is replaced here, so the values read at 197 are not used.
+			// displayMetrics is replaced here, so the window's values read just above are not used.
 			displayMetrics = resources.getDisplayMetrics();
 			limitScanAreaWidth = displayMetrics.widthPixels / 2;
 			limitScanAreaHeigth = displayMetrics.heightPixels / 2;
@@ -636,10 +636,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				// drawn cRadius/2 (25 px) left of this point.
 				val cCenterX = (rect.left + (rect.right - rect.left) / 2).toFloat();
 				val cCenterY = (rect.top + (rect.bottom - rect.top) / 2).toFloat();
-				val CIcalInfo = CicleType(cCenterX, cCenterY);
 				// circleInfo is keyed by the barcode's index in barCodes, so positions match
 				// recordBarCodes.
-				circleInfo.set(i, CIcalInfo);
+				circleInfo.set(i, CicleType(cCenterX, cCenterY));
 				
 				canvas.drawCircle(cCenterX - cRadius / 2, cCenterY, cRadius, rectPaint); // 左圆形
 				canvas.drawCircle(cCenterX - cRadius / 2, cCenterY, cNRadius, rectAccentPaint);// 左内圆形
@@ -1159,7 +1158,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					}
 					// In continuous mode, the proxy is closed only after 800 ms. That lets the
 					// next frame in and spaces out repeat reports. The zoom is also reset to 1x.
-					val delayedTask = setTimeout({
+					setTimeout({
 						host.toastIns?.cancel();
 						listener.imageProxy?.close();
 						host.triggerAutoSetZoomRatio(1);
@@ -1172,7 +1171,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						}else{
 							// A single code is reported at once and the camera is unbound. With
 							// several codes, the frame is frozen on ivPic with markers, and the
-							// choice is left to SuccessTouchListener.
+							// choice is left to ImageTouchListener.
 							if(barCodes.size == 1){
 								this@MyMlkitScanActivity.overlay?.addRect(UTSArray<RectF>(),barCodes,null);
 								this@MyMlkitScanActivity.getBarcodesInfo(barCodes[0]);
@@ -1217,7 +1216,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							this@MyMlkitScanActivity.getBarcodesInfo(barCodes[0]);
 						}
 						var listener = this;
-						val delayedTask = setTimeout({
+						setTimeout({
 							listener.host.finish();
 						}, 500);
 

@@ -163,8 +163,7 @@ class ScanOverlay : View {
 			this.animator!!.setDuration(2000)
 							// 设置无限重复动画
 			this.animator!!.setRepeatCount(ValueAnimator.INFINITE)
-			// With REVERSE and infinite repeats the line sweeps down for 2
-			// s and then back up.
+			// With REVERSE and infinite repeats the line sweeps down for 2 s and then back up.
 			this.animator!!.setRepeatMode(ValueAnimator.REVERSE)
 			this.animator!!.addUpdateListener(object: AnimatorUpdateListener {
 				override fun onAnimationUpdate(animation: ValueAnimator){

@@ -129,12 +129,12 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
         var scanLineTop = (top + moveY + 10);
         // The ends are transparent and the middle 60% is solid green, inset 70 px from each side.
         var gradient: Shader =
-            LinearGradient((left + 70).toFloat(), scanLineTop.toFloat(), (right - 70).toFloat(), scanLineTop.toFloat(), intArrayOf(0, Color.GREEN, Color.GREEN, 0), floatArrayOf(0.0f, 0.2f, 0.8f, 1.0f), Shader.TileMode.CLAMP);
+            LinearGradient((left + 70).toFloat(), scanLineTop.toFloat(), (right - 70).toFloat(), scanLineTop.toFloat(), intArrayOf(Color.TRANSPARENT, Color.GREEN, Color.GREEN, Color.TRANSPARENT), floatArrayOf(0.0f, 0.2f, 0.8f, 1.0f), Shader.TileMode.CLAMP);
         // Three layers, each with its own width, blur and alpha, drawn over one another for a
         // glow.
-        var array: UTSArray<Paints> =
+        var lineLayers: UTSArray<Paints> =
             _uA(Paints(30f, 20f, 80), Paints(18f, 10f, 120), Paints(8f, 3f, 255))
-        array.forEach { it ->
+        lineLayers.forEach { it ->
             val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setShader(gradient);
             paint.setStrokeWidth(it.width);
@@ -186,8 +186,7 @@ open class BoxView(context: Context, attrs: AttributeSet?) :
      */
     private fun htmlPxToAndroidPx(htmlPx: Int): Int {
         var density: Float = UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density;
-        var ret: Int = (htmlPx * density + 0.5).toInt();
-        return ret;
+        return (htmlPx * density + 0.5).toInt();
     }
 
     // 填充二维码Rect 说明：二维码信息的范围，被扫描到的barCodes信息，被调用该方法的Activity

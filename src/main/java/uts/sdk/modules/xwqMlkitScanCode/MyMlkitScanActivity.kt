@@ -124,7 +124,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	var scanBoxOverlay: BoxView? = null;
 	var preview: Preview? = null;
 	var imageCapture: ImageCapture? = null;
-	var mCameraInfo: Camera? = null;
+	var mCamera: Camera? = null;
 	var maxZoomRatio: Float = 1.0F;
 
 	private var initialFocusCompleted = false;
@@ -202,13 +202,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		var limitScanAreaWidth = 1280;
 		var limitScanAreaHeigth = 720;
 		// On API 30 and below, the analysis resolution is half the screen in each dimension. Above
-		// that it stays 1280x720. The metrics fetched at 197 are replaced by the resources'
+		// that it stays 1280x720. The window's metrics fetched first are replaced by the resources'
 		// metrics.
 		if (Build.VERSION.SDK_INT <= 30) {
 			var windowManager = this.getWindowManager();
 			var displayMetrics = DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-			// displayMetrics is replaced here, so the values read at 197 are not used.
+			// displayMetrics is replaced here, so the window's values read just above are not used.
 			displayMetrics = resources.getDisplayMetrics();
 			limitScanAreaWidth = displayMetrics.widthPixels / 2;
 			limitScanAreaHeigth = displayMetrics.heightPixels / 2;
@@ -216,11 +216,11 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 
     	cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 		
-		// An unknown formatsVal falls back to the format at index 0.
+		// An unknown formatsVal falls back to FORMAT_ALL_FORMATS.
 		if (defaultParams.formatsVal != null) {
 			var data = barCodeFomat.get(defaultParams.formatsVal!!);
 			if (data == null) {
-				data = barCodeFomat.get(0)!!;
+				data = barCodeFomat.get(Barcode.FORMAT_ALL_FORMATS)!!;
 			}
 			FormatTypeDefault = data;
 		}
@@ -261,9 +261,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		);
 
 		var header_back = findViewById<ImageView>(R.id.header_back);
-		var originalOnClick = ActivityFinishListener(this);
-		originalOnClick.setOnCloseActivity(CloseListener(ref(this)));
-		header_back.setOnClickListener(originalOnClick);
+		var finishListener = ActivityFinishListener(this);
+		finishListener.setOnCloseActivity(CloseListener(ref(this)));
+		header_back.setOnClickListener(finishListener);
 		footerAsml = findViewById<ImageView>(R.id.footer_asml);
 		footerAsml!!.setOnClickListener(PhotoAlbumListener(this));
 		if (defaultParams.showLamplight != null && defaultParams.showLamplight == false) {
@@ -407,7 +407,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						.addPoint(p3)
 						.disableAutoCancel().build();
 						
-					val cameraControl = activity.mCameraInfo?.getCameraControl();
+					val cameraControl = activity.mCamera?.getCameraControl();
 					cameraControl?.setExposureCompensationIndex(0);
 					//开始对焦
 					var result: ListenableFuture<FocusMeteringResult>? = null
@@ -430,10 +430,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			if(mPreviewView != null){
 				val activity = this;
 				UTSAndroid.getDispatcher("main").async({ _ ->
-					var cameraControl = activity.mCameraInfo?.getCameraControl();
+					var cameraControl = activity.mCamera?.getCameraControl();
 					cameraControl?.setExposureCompensationIndex(0);
 
-					var curZoomRatio = activity.mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
+					var curZoomRatio = activity.mCamera?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
 					// An explicit ratio clears the step list, so the stepping counts from zero
 					// again. addZoomVal itself keeps its last value.
 					if(zoomRateVal != null){
@@ -636,10 +636,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				// drawn cRadius/2 (25 px) left of this point.
 				val cCenterX = (rect.left + (rect.right - rect.left) / 2).toFloat();
 				val cCenterY = (rect.top + (rect.bottom - rect.top) / 2).toFloat();
-				val CIcalInfo = CicleType(cCenterX, cCenterY);
 				// circleInfo is keyed by the barcode's index in barCodes, so positions match
 				// recordBarCodes.
-				circleInfo.set(i, CIcalInfo);
+				circleInfo.set(i, CicleType(cCenterX, cCenterY));
 				
 				canvas.drawCircle(cCenterX - cRadius / 2, cCenterY, cRadius, rectPaint); // 左圆形
 				canvas.drawCircle(cCenterX - cRadius / 2, cCenterY, cNRadius, rectAccentPaint);// 左内圆形
@@ -818,13 +817,13 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				overlay?.startFocusAnimation(tx, ty)
 				val factory = mPreviewView?.getMeteringPointFactory();
 				val point = factory?.createPoint(event.getX(), event.getY());
-				val cameraControl = mCameraInfo?.getCameraControl();
+				val cameraControl = mCamera?.getCameraControl();
 				cameraControl?.setExposureCompensationIndex(0);
 				// Tap focus uses AF only at the touch point, in view pixels.
 				var action = FocusMeteringAction.Builder(point!!, FocusMeteringAction.FLAG_AF).build();
 				cameraControl?.startFocusAndMetering(action);
 				
-				var curZoomRatio = mCameraInfo?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
+				var curZoomRatio = mCamera?.getCameraInfo()?.getZoomState()?.getValue()?.getZoomRatio()!!;
 				 //控制变焦
 				cameraControl?.setZoomRatio((curZoomRatio + 0.1).toFloat());
 			}
@@ -856,10 +855,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							// the activity is gone does nothing.
 							val activity = weakActivity?.get();
 							if(activity != null && activity.isDestroyed() == false){
-								val barcode = activity.detector;
+								val scanner = activity.detector;
 								var task: Task<List<Barcode>>? = null;
-								if(barcode != null){
-									task = barcode.process(image);
+								if(scanner != null){
+									task = scanner.process(image);
 								}
 								task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy,handleImgWidth, handleImgHeight, activity));
 								task?.addOnFailureListener(OnFailureListenerClass());
@@ -878,10 +877,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						handler.postDelayed(HandlerRunnable({
 							val activity = weakActivity?.get();
 							if(activity != null && activity.isDestroyed() == false){
-								val barcode = activity.detector;
+								val scanner = activity.detector;
 								var task: Task<List<Barcode>>? = null;
-								if(barcode != null){
-									task = barcode.process(image);
+								if(scanner != null){
+									task = scanner.process(image);
 								}
 								task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy,handleImgWidth, handleImgHeight, activity));
 								task?.addOnFailureListener(OnFailureListenerClass());
@@ -1150,7 +1149,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						}
 						i++;
 					}
-					var oslc = this;
+					var listener = this;
 					if(defaultParams.showToast != null && defaultParams.showToast == true){
 						val appContext = UTSAndroid.getAppContext();
 						// The toast is kept on the activity so the delayed task can cancel it.
@@ -1159,9 +1158,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					}
 					// In continuous mode, the proxy is closed only after 800 ms. That lets the
 					// next frame in and spaces out repeat reports. The zoom is also reset to 1x.
-					val delayedTask = setTimeout({
+					setTimeout({
 						host.toastIns?.cancel();
-						oslc.imageProxy?.close();
+						listener.imageProxy?.close();
 						host.triggerAutoSetZoomRatio(1);
 					}, 800)
 				}else{
@@ -1172,7 +1171,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						}else{
 							// A single code is reported at once and the camera is unbound. With
 							// several codes, the frame is frozen on ivPic with markers, and the
-							// choice is left to SuccessTouchListener.
+							// choice is left to ImageTouchListener.
 							if(barCodes.size == 1){
 								this@MyMlkitScanActivity.overlay?.addRect(UTSArray<RectF>(),barCodes,null);
 								this@MyMlkitScanActivity.getBarcodesInfo(barCodes[0]);
@@ -1216,9 +1215,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							overlay!!.closeOverly();
 							this@MyMlkitScanActivity.getBarcodesInfo(barCodes[0]);
 						}
-						var oslc = this;
-						val delayedTask = setTimeout({
-							oslc.host.finish();
+						var listener = this;
+						setTimeout({
+							listener.host.finish();
 						}, 500);
 
 					}
@@ -1246,7 +1245,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					
 					
 				}else if (this@MyMlkitScanActivity.interval == null) {
-					var cameraControl = this@MyMlkitScanActivity.mCameraInfo?.getCameraControl();
+					var cameraControl = this@MyMlkitScanActivity.mCamera?.getCameraControl();
 					val host = this@MyMlkitScanActivity;
 					host.interval = setInterval({
 						host.timeoutNum = host.timeoutNum + 1;

@@ -762,8 +762,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				val matrix =  Matrix();
 				matrix.postRotate(rotationDegrees);
 				// 创建新的 Bitmap
-				val scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				ivPic!!.setImageBitmap(scaleBitmap);
+				val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+				ivPic!!.setImageBitmap(rotatedBitmap);
 				bottomLinearLayout?.setVisibility(View.GONE);
 		 
 				flashlightWrapLayout?.setVisibility(View.GONE);

@@ -284,9 +284,8 @@ public class TRTCMainActivity extends AppCompatActivity
   protected void onResume() {
     super.onResume();
     if(isorientation == 1){
-      // 0 is SCREEN_ORIENTATION_LANDSCAPE, so landscape is requested only when it is not already
-      // set.
-      if (getRequestedOrientation() != 0){
+      // Landscape is requested only when it is not already set.
+      if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       }
     }
@@ -603,7 +602,7 @@ public class TRTCMainActivity extends AppCompatActivity
     // The small stream uses fixed resolution and bitrate values with the frame rate from settings.
     // It is encoded only when settingDlg.enableSmall is set.
     TRTCCloudDef.TRTCVideoEncParam smallParam = new TRTCCloudDef.TRTCVideoEncParam();
-    smallParam.videoResolution = 100;
+    smallParam.videoResolution = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_160_90;
     smallParam.videoFps = settingDlg.getVideoFps();
     smallParam.videoBitrate = 100;
     smallParam.videoResolutionMode = videoResolutionMode ==0 ? TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT:TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE;
@@ -688,7 +687,7 @@ public class TRTCMainActivity extends AppCompatActivity
 
   private void onChangeMode() {
     int newMode = mVideoViewLayout.changeMode();
-    if (newMode == 1) {
+    if (newMode == TRTCVideoViewLayout.MODE_FLOAT) {
       ivShowMode.setImageResource(R.mipmap.ic_float);
     } else {
       ivShowMode.setImageResource(R.mipmap.ic_gird);

@@ -374,7 +374,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      * when the system reports that a rationale is due for the camera.
      */
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
@@ -408,7 +408,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
             if (mTRTCCloud != null && isjoin && bEnableVideo) {
                 mTRTCCloud.stopRemoteView(OneUserId);
                 TXCloudVideoView cloudVideoView = mVideoViewLayout.onMemberEnter(OneUserId);
-                mTRTCCloud.startRemoteView(OneUserId, 0, cloudVideoView);
+                mTRTCCloud.startRemoteView(OneUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, cloudVideoView);
             }
 
 
@@ -489,7 +489,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         // Both outcomes of the overlay-permission screen clear isretclose, so the next pause
         // decides about the floating window again.
         if (requestCode == 10012) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(TRTCMainActivity_OneByOneVideo.this)) {
                     Log.e(TAG, "已经打开悬浮窗权限");
                     isretclose = false;
@@ -840,7 +840,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 isretclose = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!checkFloatPermission(TRTCMainActivity_OneByOneVideo.this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
@@ -1122,7 +1122,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      * 检测 Android 系统是否有悬浮窗口权限
      */
     private boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return (Boolean) Settings.class.getDeclaredMethod("canDrawOverlays", Context.class).invoke(null, context);
             } catch (Exception e) {
@@ -1558,7 +1558,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
         if (enable) {
             //自适应手机屏幕方向
-            mTRTCCloud.setGSensorMode(2);
+            mTRTCCloud.setGSensorMode(TRTCCloudDef.TRTC_GSENSOR_MODE_UIFIXLAYOUT);
         } else {
             //关闭手机屏幕自适应方向
             mTRTCCloud.setGSensorMode(TRTCCloudDef.TRTC_GSENSOR_MODE_DISABLE);

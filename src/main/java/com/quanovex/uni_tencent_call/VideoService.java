@@ -189,7 +189,7 @@ public class VideoService extends Service {
             }
         });
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(PermissionStatus.dip2px(this, 90), PermissionStatus.dip2px(this, video ? 160 : 90),
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.END;
         lp.y = PermissionStatus.dip2px(this, 60);

@@ -307,7 +307,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // negative result is an error code and nothing is started.
                     Log.e("TRTCCloud010", "进入房间成功===result=====" + result);
                     //进入房间后再开启localaudio采集
-                    trtcCloud.startLocalAudio(2);
+                    trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
 
                 }
             }
@@ -1156,9 +1156,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
         //1、设置视频采集宽高
         TRTCCloudDef.TRTCVideoEncParam encParam = new TRTCCloudDef.TRTCVideoEncParam();
-        // The flag is inverted: an extra of 0 gives mode 1 and any other value gives 0.
-        encParam.videoResolutionMode = userdata.getIntValue("videoResolutionMode") == 0 ? 1 : 0;
-        encParam.videoResolution = 108;
+        // An extra of 0 gives portrait and any other value landscape.
+        encParam.videoResolutionMode = userdata.getIntValue("videoResolutionMode") == 0 ? TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT : TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE;
+        encParam.videoResolution = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_640_360;
         trtcCloud.setVideoEncoderParam(encParam);
         //2、设置镜像
         trtcCloud.setVideoEncoderMirror(true);
@@ -1283,7 +1283,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // Alone in a video call with our own video in the big view: a local frame is
                     // saved into video_bg_image. It is shown while the activity is away and hidden
                     // again in onResume.
-                    trtcCloud.snapshotVideo(null, 0, new TRTCCloudListener.TRTCSnapshotListener() {
+                    trtcCloud.snapshotVideo(null, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, new TRTCCloudListener.TRTCSnapshotListener() {
                         @Override
                         public void onSnapshotComplete(Bitmap bitmap) {
                             if(bitmap==null){

@@ -677,7 +677,7 @@ public class TRTCMainActivity extends AppCompatActivity
     } else if (v.getId() == R.id.ll_role) {
       onShowSettingDlg();
     } else if (v.getId() == R.id.ll_more) {
-      onShowMoreDlg();
+      onClickSwitchCamera();
     } else if (v.getId() == R.id.btn_confirm) {
       startLinkMic();
     } else if (v.getId() == R.id.btn_cancel) {
@@ -738,9 +738,8 @@ public class TRTCMainActivity extends AppCompatActivity
     settingDlg.show();
   }
 
-  private void onShowMoreDlg() {
-    // The icon is chosen from the state before it flips. This handler switches between cameras; it
-    // does not open a dialog.
+  private void onClickSwitchCamera() {
+    // The icon is chosen from the state before it flips.
     ivVideo.setImageResource(bEnableVideoTab ? R.mipmap.camera2 : R.mipmap.camera);
     if (bEnableVideoTab) {
       bEnableVideoTab = false;
@@ -1361,7 +1360,6 @@ public class TRTCMainActivity extends AppCompatActivity
     @Override
     public void onUserSubStreamAvailable(String userId, boolean available) {
 
-      TRTCMainActivity activity = mContext.get();
       Log.e("onRemoteUserEnterRoom", "有新的用户加入了当前视频房间======");
       //创建一个JSONObject
       JSONObject obj1 = new JSONObject();
@@ -1413,10 +1411,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 101;
-        String errMsg = "屏幕分享开启";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",101);
+        obj1.put("msg","屏幕分享开启");
         // invokeAndKeepAlive keeps the callback usable for the later codes 102 to 104.
         callback.invokeAndKeepAlive(obj1);
       }
@@ -1428,10 +1424,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 102;
-        String errMsg = "屏幕分享暂停";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",102);
+        obj1.put("msg","屏幕分享暂停");
         callback.invokeAndKeepAlive(obj1);
       }
     }
@@ -1442,10 +1436,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 103;
-        String errMsg = "屏幕分享恢复";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",103);
+        obj1.put("msg","屏幕分享恢复");
         callback.invokeAndKeepAlive(obj1);
       }
     }
@@ -1456,10 +1448,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 104;
-        String errMsg = "屏幕分享停止";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",104);
+        obj1.put("msg","屏幕分享停止");
         callback.invokeAndKeepAlive(obj1);
       }
     }

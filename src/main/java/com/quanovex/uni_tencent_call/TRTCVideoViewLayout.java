@@ -157,8 +157,8 @@ public class TRTCVideoViewLayout extends ViewGroup {
   }
 
   /** 用户视频开关：关闭时在其画面上显示遮罩 */
-  public void updateVideoStatus(String userId, boolean bHasVideo, boolean isSub, String a, String b, String c,
-      String d, String e, String f) {
+  public void updateVideoStatus(String userId, boolean bHasVideo, boolean isSub, String username, String avatar, String myname,
+      String myavatar, String event, String prompt) {
     Cell cell = find(userId);
     if (cell == null) return;
     cell.cover.setVisibility(bHasVideo ? GONE : VISIBLE);

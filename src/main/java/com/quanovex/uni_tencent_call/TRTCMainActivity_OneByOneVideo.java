@@ -119,7 +119,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     /**
      * Last remote video availability, replayed when the activity is relaunched.
      */
-    private static boolean svaeAvailable;
+    private static boolean saveAvailable;
 
     private String videoResolution;//分辨率
 
@@ -142,7 +142,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     private int videoResolutionMode = 0;//0竖屏 1横屏
 
     private boolean isMuteState = false;//是否是禁止接收视频
-    private boolean isisMutetab = false;//是否是禁止接收视频切换音频
+    private boolean isMuteTab = false;//是否是禁止接收视频切换音频
     private boolean isEnableTabVieo = true;//是否允许切换视频/语音
     private int minImageMode = 0;
     private int maxImageMode = 0;
@@ -293,11 +293,11 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
                     setStartLocalVideo();
                 }
                 // A relaunch into a call that has already joined restores the remote user and
-                // their video state from the static OneUserId and svaeAvailable.
+                // their video state from the static OneUserId and saveAvailable.
                 if (!isnew && isjoin) {
                     enableAudioHandFree(false);
                     userJoin(OneUserId);
-                    VideoAvailable(OneUserId, svaeAvailable);
+                    VideoAvailable(OneUserId, saveAvailable);
                 }
             }
         });
@@ -431,7 +431,6 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int mConfiguration = this.getResources().getConfiguration().orientation; //获取设置的配置信息
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
@@ -675,7 +674,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         }
         // Kept static so that a relaunch from the task can replay the last video state for
         // OneUserId.
-        svaeAvailable = ava;
+        saveAvailable = ava;
         if (ava) {
             TXCloudVideoView cloudVideoView = mVideoViewLayout.onMemberEnter(userId);
             if (cloudVideoView != null) {
@@ -754,18 +753,18 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      */
     private void setTimeShow(String msg) {
         String res[] = msg.split(":");
-        int minuteNum = Integer.parseInt(res[1]);
-        int hourNum = Integer.parseInt(res[0]);
-        int setTime = hourNum * 60 + minuteNum;
+        int secondNum = Integer.parseInt(res[1]);
+        int minuteNum = Integer.parseInt(res[0]);
+        int setTime = minuteNum * 60 + secondNum;
 
         user_tab_call_time.setVisibility(View.VISIBLE);
         if (endTime > 0) {
             // 剩余时长倒计时，到时自动结束
             int timeEnd = endTime - setTime;
             if (timeEnd > 0) {
-                int localtimeEMinuteNum = (int) (timeEnd / 60);//分钟
-                int localtimeEHourNum = (int) (timeEnd % 60);//秒
-                String localtimeN = new Formatter().format("%02d:%02d", localtimeEMinuteNum, localtimeEHourNum).toString();
+                int localtimeEMinuteNum = timeEnd / 60;//分钟
+                int localtimeESecondNum = timeEnd % 60;//秒
+                String localtimeN = new Formatter().format("%02d:%02d", localtimeEMinuteNum, localtimeESecondNum).toString();
                 user_tab_call_time.setText(localtimeN);
             } else {
                 isretclose = true;
@@ -982,7 +981,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
                     // If video can still be switched, this stops the remote view and leaves the
                     // video layout. Otherwise the button only toggles the local microphone mute,
-                    // and isisMutetab and leftState record that choice.
+                    // and isMuteTab and leftState record that choice.
                     if (!isMuteState || isEnableTabVieo) {
                         leftState = false;
                         rigthState = false;
@@ -999,10 +998,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
                         mRoomMembers.remove(OneUserId);
                         updateCloudMixtureParams();
                     } else {
-                        isisMutetab = !isisMutetab;
-                        leftState = isisMutetab;
-                        mTRTCCloud.muteLocalAudio(isisMutetab);
-                        user_tab_voice_icon.setImageResource(isisMutetab ? R.drawable.bqc : R.drawable.bqd);
+                        isMuteTab = !isMuteTab;
+                        leftState = isMuteTab;
+                        mTRTCCloud.muteLocalAudio(isMuteTab);
+                        user_tab_voice_icon.setImageResource(isMuteTab ? R.drawable.bqc : R.drawable.bqd);
                     }
                 }
             }
@@ -1234,7 +1233,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         // rigthState, so they survive across instances.
         if (!bEnableVideo) {
             Log.e(TAG, "====leftState===" + leftState + "==rigthState==" + rigthState);
-            isisMutetab = leftState;
+            isMuteTab = leftState;
             mTRTCCloud.muteLocalAudio(leftState);
             user_tab_voice_icon.setImageResource(leftState ? R.drawable.bqc : R.drawable.bqd);
 
@@ -1772,8 +1771,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         public void onRecvCustomCmdMsg(String userId, int cmdId, int seq, byte[] msg) {
             // The bytes are decoded with the platform default charset and must use setTimeShow's
             // "a:b" form.
-            String smag = new String(msg);
-            setTimeShow(smag);
+            setTimeShow(new String(msg));
         }
 
         //远端用户是否存在可播放的主路画面（一般用于摄像头）

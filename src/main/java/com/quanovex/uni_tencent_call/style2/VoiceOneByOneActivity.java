@@ -116,7 +116,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
     /**
      * Encoder mirroring follows this flag: on while it is true, off after a switch to false.
      */
-    private boolean isCamera=true;
+    private boolean isFrontCamera=true;
     private UserVideoViewAdapt userVideoViewAdapt;
     private boolean isMuteLocalVideo = false;//是否禁用视频
     private ImageButton hangUp_button;
@@ -412,21 +412,21 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // indexOf must be greater than 0, so a message starting with "|" (an empty
                     // user id) is dropped.
                     if (msg.indexOf("|") > 0) {
-                        String[] sss = msg.split("\\|");
+                        String[] fields = msg.split("\\|");
                         // String.split drops trailing empty fields, so "id|name||" yields 2 parts
                         // and is ignored just like any message with fewer than 4 fields. Fields
                         // beyond the fourth are ignored.
-                        if (sss.length < 4) {
+                        if (fields.length < 4) {
                             return;
                         }
                         JSONObject u = new JSONObject();
-                        u.put("userid", sss[0]);
-                        u.put("name", sss[1]);
-                        u.put("avatar", sss[2]);
-                        u.put("iscall", sss[3]);
+                        u.put("userid", fields[0]);
+                        u.put("name", fields[1]);
+                        u.put("avatar", fields[2]);
+                        u.put("iscall", fields[3]);
                         // Stores the entry even if onRemoteUserEnterRoom has not yet run for this
                         // user. That handler then finds the key and does not send our info again.
-                        userjoinMap.put("u" + sss[0], u.toJSONString());
+                        userjoinMap.put("u" + fields[0], u.toJSONString());
                         updateUserList();
                     }
                 } else if (cmdID == 1) {
@@ -517,11 +517,11 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                                     if (userView.getChildAt(2) instanceof LinearLayout) {
                                         LinearLayout leftView = (LinearLayout) userView.getChildAt(2);
                                         SoundLevelView soundLevelView = (SoundLevelView) leftView.getChildAt(1);
-                                        String uuid = soundLevelView.getUserId();
+                                        String meterUserId = soundLevelView.getUserId();
                                         for (int ii = 0; ii < userVideoInfoList.size(); ii++) {
                                             JSONObject u = JSONObject.parseObject(userVideoInfoList.getString(ii));
                                             String uid = u.getString("userid");
-                                            if (uid.equals(uuid)) {
+                                            if (uid.equals(meterUserId)) {
                                                 int vv = u.getIntValue("vol");
                                                 soundLevelView.setVol(vv / 10);
                                                 break;
@@ -559,9 +559,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                         if (g.getChildAt(2) instanceof LinearLayout) {
                             LinearLayout leftView = (LinearLayout) g.getChildAt(2);
                             SoundLevelView soundLevelView = (SoundLevelView) leftView.getChildAt(1);
-                            String uuid = soundLevelView.getUserId();
+                            String meterUserId = soundLevelView.getUserId();
                             for (int ii = 0; ii < userVideoInfoList.size(); ii++) {
-                                if (userId.equals(uuid)) {
+                                if (userId.equals(meterUserId)) {
                                     if (available) {
                                         // In grid cells the cover is child 1.
                                         g.getChildAt(1).setVisibility(View.GONE);
@@ -650,12 +650,12 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 // cell's remote stream into the big view.
                 if (txCloudVideoView.getUserId().equals(mUserId)) {
                     trtcCloud.stopLocalPreview();
-                    trtcCloud.startLocalPreview(isCamera, txCloudVideoView1);
+                    trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView1);
                     trtcCloud.stopRemoteView(txCloudVideoView1.getUserId(), TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
                     trtcCloud.startRemoteView(txCloudVideoView1.getUserId(), TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, txCloudVideoView);
                 } else if (uid.equals(mUserId)) {
                     trtcCloud.stopLocalPreview();
-                    trtcCloud.startLocalPreview(isCamera, txCloudVideoView);
+                    trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView);
                     trtcCloud.stopRemoteView(muid, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
                     trtcCloud.startRemoteView(muid, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, txCloudVideoView1);
                 } else {
@@ -796,16 +796,16 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         TextView left_tips = (TextView) left_user_avatar_view.getChildAt(4);
         left_tips.setText(userdata.getString("prompt"));
 
-        TextView t_hider = (TextView) t1.getChildAt(1);
-        t_hider.setText(userdata.getString("wait"));
+        TextView waitTextview = (TextView) t1.getChildAt(1);
+        waitTextview.setText(userdata.getString("wait"));
 
-        View maxtime = max_user_avatar_view.getChildAt(1);
-        if (maxtime instanceof TextView) {
-            ((TextView) maxtime).setText(userdata.getString("username"));
+        View maxName = max_user_avatar_view.getChildAt(1);
+        if (maxName instanceof TextView) {
+            ((TextView) maxName).setText(userdata.getString("username"));
         }
-        View maxtime2 = max_user_avatar_view.getChildAt(2);
-        if (maxtime2 instanceof TextView) {
-            ((TextView) maxtime2).setVisibility(View.GONE);
+        View maxtime = max_user_avatar_view.getChildAt(2);
+        if (maxtime instanceof TextView) {
+            ((TextView) maxtime).setVisibility(View.GONE);
         }
 
         // btuText is a JSON string with "leftButtonText" and "rightButtonText". A missing or empty
@@ -897,10 +897,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             // From 2 remote users on, the opposite party goes to the left avatar view and the rest
             // go to the list.
             if (userjoinMap.size() >= 2) {
-                String line_num_t_s = String.format("在线%d人", userjoinMap.size());
-                line_num_text.setText(line_num_t_s);
+                line_num_text.setText(String.format("在线%d人", userjoinMap.size()));
                 userList.setVisibility(View.VISIBLE);
-                LinearLayout leftView = (LinearLayout) left_user_avatar_view;
+                LinearLayout leftView = left_user_avatar_view;
                 RoundedImageView img1 = (RoundedImageView) leftView.getChildAt(0);
                 TextView t = (TextView) leftView.getChildAt(1);
                 for (int i = 0; i < userInfoList.size(); i++) {
@@ -950,7 +949,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 }
             }
             if (userjoinMap.size() > 0) {
-                LinearLayout leftView = (LinearLayout) left_user_avatar_view;
+                LinearLayout leftView = left_user_avatar_view;
                 RoundedImageView img1 = (RoundedImageView) leftView.getChildAt(0);
                 TextView t = (TextView) leftView.getChildAt(1);
                 for (int i = 0; i < userVideoInfoList.size(); i++) {
@@ -976,31 +975,28 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 }
                 // The grid is used only from 2 remote users on; otherwise it is emptied.
                 if (userjoinMap.size() >= 2) {
-                    String line_num_t_s = String.format("在线%d人", userjoinMap.size());
-                    line_num_text.setText(line_num_t_s);
+                    line_num_text.setText(String.format("在线%d人", userjoinMap.size()));
                     line_num_text.setVisibility(View.GONE);
                     JSONArray MyUserInfoList = new JSONArray();
                     if (userVideoInfoList.size() <= 8) {
-                        int aa = 0;
+                        int inOrder = 0;
                         for (int ii = 1; ii <= 8; ii++) {
-                            // Only even slots advance aa, so after slot 8 aa has counted the 4
-                            // in-order users and odd slots have covered indexes 4 to 7.
+                            // Only even slots advance inOrder, so after slot 8 it has counted the
+                            // 4 in-order users and odd slots have covered indexes 4 to 7.
                             if (ii % 2 == 0) {
                                 // 偶数格：按顺序取前面的用户
-                                if (aa < userVideoInfoList.size()) {
-                                    MyUserInfoList.add(userVideoInfoList.getString(aa));
-                                    aa = aa + 1;
+                                if (inOrder < userVideoInfoList.size()) {
+                                    MyUserInfoList.add(userVideoInfoList.getString(inOrder));
+                                    inOrder = inOrder + 1;
                                 } else {
-                                    String userinfo = "{}";
-                                    MyUserInfoList.add(userinfo);
+                                    MyUserInfoList.add("{}");
                                 }
                             } else {
                                 // 奇数格：取向后偏移4位的用户
-                                if (aa + 4 < userVideoInfoList.size()) {
-                                    MyUserInfoList.add(userVideoInfoList.getString(aa + 4));
+                                if (inOrder + 4 < userVideoInfoList.size()) {
+                                    MyUserInfoList.add(userVideoInfoList.getString(inOrder + 4));
                                 } else {
-                                    String userinfo = "{}";
-                                    MyUserInfoList.add(userinfo);
+                                    MyUserInfoList.add("{}");
                                 }
                             }
                         }
@@ -1062,10 +1058,10 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             cancel_view.setVisibility(View.GONE);
             calling_bottom_view.setVisibility(View.VISIBLE);
             // Children 3 and 4 are addressed by position, so the layout order must stay fixed.
-            View maxOnLineTime = max_user_avatar_view.getChildAt(3);
-            maxOnLineTime.setVisibility(View.GONE);
-            View tttt = max_user_avatar_view.getChildAt(4);
-            tttt.setVisibility(View.VISIBLE);
+            View maxLoading = max_user_avatar_view.getChildAt(3);
+            maxLoading.setVisibility(View.GONE);
+            View maxInCallText = max_user_avatar_view.getChildAt(4);
+            maxInCallText.setVisibility(View.VISIBLE);
             View state = max_user_avatar_view.getChildAt(5);
             if (state instanceof TextView) {
                 TextView stateTextview = ((TextView) state);
@@ -1319,7 +1315,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             if(minUserCount==0&&userjoinMap.size()==0){
                 //视屏没有用户进来，
                 trtcCloud.stopLocalPreview();
-                trtcCloud.startLocalPreview(isCamera, txCloudVideoView);
+                trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView);
                 // The snapshot from onPause stays visible for 1 s while the restarted preview
                 // produces frames.
                 getWindow().getDecorView().postDelayed(new Runnable() {
@@ -1330,7 +1326,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             }
             if(minUserCount==0&&userjoinMap.size()==1){
                 trtcCloud.stopLocalPreview();
-                trtcCloud.startLocalPreview(isCamera, txCloudVideoView);
+                trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView);
                 getWindow().getDecorView().postDelayed(new Runnable() {
                     public void run() {
                         video_bg_image.setVisibility(View.GONE);
@@ -1345,7 +1341,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             }
             if(minUserCount==0&&userjoinMap.size()>1){
                 trtcCloud.stopLocalPreview();
-                trtcCloud.startLocalPreview(isCamera, txCloudVideoView);
+                trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView);
 
                 getWindow().getDecorView().postDelayed(new Runnable() {
                     public void run() {
@@ -1381,7 +1377,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             }
             if(minUserCount>1&&userjoinMap.size()==1&&!txCloudVideoView.getUserId().equals(mUserId)){
                 trtcCloud.stopLocalPreview();
-                trtcCloud.startLocalPreview(isCamera, txCloudVideoView);
+                trtcCloud.startLocalPreview(isFrontCamera, txCloudVideoView);
                 getWindow().getDecorView().postDelayed(new Runnable() {
                     public void run() {
                         video_bg_image.setVisibility(View.GONE);
@@ -1439,15 +1435,15 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 switchAudioDevice();
             } else if (callType == 2) {
                ///视频通话-切换前后摄像头
-                if(isCamera){
-                    // Mirroring is turned off when leaving the camera used while isCamera is true,
-                    // and on again when returning to it.
+                if(isFrontCamera){
+                    // Mirroring is turned off when leaving the front camera, and on again when
+                    // returning to it.
                     trtcCloud.setVideoEncoderMirror(false);
                 }else{
                     trtcCloud.setVideoEncoderMirror(true);
                 }
-                isCamera = !isCamera;
-                trtcCloud.getDeviceManager().switchCamera(isCamera);
+                isFrontCamera = !isFrontCamera;
+                trtcCloud.getDeviceManager().switchCamera(isFrontCamera);
             }
         } else if (view.getId() == R.id.max_video_win || view.getId() == R.id.min_video_win) {
             ///点击切换大小屏
@@ -1538,10 +1534,10 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         RelativeLayout.LayoutParams parmsMax = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The small view is 140×200 dp, placed 90 dp from the top and 15 dp from the right.
-        int maxWidth = PermissionStatus.dip2px(this, 140);
-        int maxHeight = PermissionStatus.dip2px(this, 200);
+        int minWidth = PermissionStatus.dip2px(this, 140);
+        int minHeight = PermissionStatus.dip2px(this, 200);
         RelativeLayout.LayoutParams parmsMin = new RelativeLayout.LayoutParams(
-                maxWidth, maxHeight);
+                minWidth, minHeight);
         parmsMin.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         parmsMin.topMargin = PermissionStatus.dip2px(this, 90);
         parmsMin.rightMargin = PermissionStatus.dip2px(this, 15);

@@ -284,9 +284,8 @@ public class TRTCMainActivity extends AppCompatActivity
   protected void onResume() {
     super.onResume();
     if(isorientation == 1){
-      // 0 is SCREEN_ORIENTATION_LANDSCAPE, so landscape is requested only when it is not already
-      // set.
-      if (getRequestedOrientation() != 0){
+      // Landscape is requested only when it is not already set.
+      if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       }
     }
@@ -603,7 +602,7 @@ public class TRTCMainActivity extends AppCompatActivity
     // The small stream uses fixed resolution and bitrate values with the frame rate from settings.
     // It is encoded only when settingDlg.enableSmall is set.
     TRTCCloudDef.TRTCVideoEncParam smallParam = new TRTCCloudDef.TRTCVideoEncParam();
-    smallParam.videoResolution = 100;
+    smallParam.videoResolution = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_160_90;
     smallParam.videoFps = settingDlg.getVideoFps();
     smallParam.videoBitrate = 100;
     smallParam.videoResolutionMode = videoResolutionMode ==0 ? TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT:TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE;
@@ -678,7 +677,7 @@ public class TRTCMainActivity extends AppCompatActivity
     } else if (v.getId() == R.id.ll_role) {
       onShowSettingDlg();
     } else if (v.getId() == R.id.ll_more) {
-      onShowMoreDlg();
+      onClickSwitchCamera();
     } else if (v.getId() == R.id.btn_confirm) {
       startLinkMic();
     } else if (v.getId() == R.id.btn_cancel) {
@@ -688,7 +687,7 @@ public class TRTCMainActivity extends AppCompatActivity
 
   private void onChangeMode() {
     int newMode = mVideoViewLayout.changeMode();
-    if (newMode == 1) {
+    if (newMode == TRTCVideoViewLayout.MODE_FLOAT) {
       ivShowMode.setImageResource(R.mipmap.ic_float);
     } else {
       ivShowMode.setImageResource(R.mipmap.ic_gird);
@@ -739,9 +738,8 @@ public class TRTCMainActivity extends AppCompatActivity
     settingDlg.show();
   }
 
-  private void onShowMoreDlg() {
-    // The icon is chosen from the state before it flips. This handler switches between cameras; it
-    // does not open a dialog.
+  private void onClickSwitchCamera() {
+    // The icon is chosen from the state before it flips.
     ivVideo.setImageResource(bEnableVideoTab ? R.mipmap.camera2 : R.mipmap.camera);
     if (bEnableVideoTab) {
       bEnableVideoTab = false;
@@ -1362,7 +1360,6 @@ public class TRTCMainActivity extends AppCompatActivity
     @Override
     public void onUserSubStreamAvailable(String userId, boolean available) {
 
-      TRTCMainActivity activity = mContext.get();
       Log.e("onRemoteUserEnterRoom", "有新的用户加入了当前视频房间======");
       //创建一个JSONObject
       JSONObject obj1 = new JSONObject();
@@ -1414,10 +1411,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 101;
-        String errMsg = "屏幕分享开启";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",101);
+        obj1.put("msg","屏幕分享开启");
         // invokeAndKeepAlive keeps the callback usable for the later codes 102 to 104.
         callback.invokeAndKeepAlive(obj1);
       }
@@ -1429,10 +1424,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 102;
-        String errMsg = "屏幕分享暂停";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",102);
+        obj1.put("msg","屏幕分享暂停");
         callback.invokeAndKeepAlive(obj1);
       }
     }
@@ -1443,10 +1436,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 103;
-        String errMsg = "屏幕分享恢复";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",103);
+        obj1.put("msg","屏幕分享恢复");
         callback.invokeAndKeepAlive(obj1);
       }
     }
@@ -1457,10 +1448,8 @@ public class TRTCMainActivity extends AppCompatActivity
       JSCallback callback = TRTCCloudClass.getCallback();
       if (callback !=null) {
         JSONObject obj1 = new JSONObject();
-        int errCode = 104;
-        String errMsg = "屏幕分享停止";
-        obj1.put("code",errCode);
-        obj1.put("msg",errMsg);
+        obj1.put("code",104);
+        obj1.put("msg","屏幕分享停止");
         callback.invokeAndKeepAlive(obj1);
       }
     }

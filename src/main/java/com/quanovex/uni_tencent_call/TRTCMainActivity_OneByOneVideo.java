@@ -119,7 +119,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     /**
      * Last remote video availability, replayed when the activity is relaunched.
      */
-    private static boolean svaeAvailable;
+    private static boolean saveAvailable;
 
     private String videoResolution;//分辨率
 
@@ -142,7 +142,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     private int videoResolutionMode = 0;//0竖屏 1横屏
 
     private boolean isMuteState = false;//是否是禁止接收视频
-    private boolean isisMutetab = false;//是否是禁止接收视频切换音频
+    private boolean isMuteTab = false;//是否是禁止接收视频切换音频
     private boolean isEnableTabVieo = true;//是否允许切换视频/语音
     private int minImageMode = 0;
     private int maxImageMode = 0;
@@ -293,11 +293,11 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
                     setStartLocalVideo();
                 }
                 // A relaunch into a call that has already joined restores the remote user and
-                // their video state from the static OneUserId and svaeAvailable.
+                // their video state from the static OneUserId and saveAvailable.
                 if (!isnew && isjoin) {
                     enableAudioHandFree(false);
                     userJoin(OneUserId);
-                    VideoAvailable(OneUserId, svaeAvailable);
+                    VideoAvailable(OneUserId, saveAvailable);
                 }
             }
         });
@@ -374,7 +374,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      * when the system reports that a rationale is due for the camera.
      */
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
@@ -408,7 +408,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
             if (mTRTCCloud != null && isjoin && bEnableVideo) {
                 mTRTCCloud.stopRemoteView(OneUserId);
                 TXCloudVideoView cloudVideoView = mVideoViewLayout.onMemberEnter(OneUserId);
-                mTRTCCloud.startRemoteView(OneUserId, 0, cloudVideoView);
+                mTRTCCloud.startRemoteView(OneUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, cloudVideoView);
             }
 
 
@@ -431,7 +431,6 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int mConfiguration = this.getResources().getConfiguration().orientation; //获取设置的配置信息
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
@@ -489,7 +488,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         // Both outcomes of the overlay-permission screen clear isretclose, so the next pause
         // decides about the floating window again.
         if (requestCode == 10012) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(TRTCMainActivity_OneByOneVideo.this)) {
                     Log.e(TAG, "已经打开悬浮窗权限");
                     isretclose = false;
@@ -675,7 +674,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         }
         // Kept static so that a relaunch from the task can replay the last video state for
         // OneUserId.
-        svaeAvailable = ava;
+        saveAvailable = ava;
         if (ava) {
             TXCloudVideoView cloudVideoView = mVideoViewLayout.onMemberEnter(userId);
             if (cloudVideoView != null) {
@@ -754,18 +753,18 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      */
     private void setTimeShow(String msg) {
         String res[] = msg.split(":");
-        int minuteNum = Integer.parseInt(res[1]);
-        int hourNum = Integer.parseInt(res[0]);
-        int setTime = hourNum * 60 + minuteNum;
+        int secondNum = Integer.parseInt(res[1]);
+        int minuteNum = Integer.parseInt(res[0]);
+        int setTime = minuteNum * 60 + secondNum;
 
         user_tab_call_time.setVisibility(View.VISIBLE);
         if (endTime > 0) {
             // 剩余时长倒计时，到时自动结束
             int timeEnd = endTime - setTime;
             if (timeEnd > 0) {
-                int localtimeEMinuteNum = (int) (timeEnd / 60);//分钟
-                int localtimeEHourNum = (int) (timeEnd % 60);//秒
-                String localtimeN = new Formatter().format("%02d:%02d", localtimeEMinuteNum, localtimeEHourNum).toString();
+                int localtimeEMinuteNum = timeEnd / 60;//分钟
+                int localtimeESecondNum = timeEnd % 60;//秒
+                String localtimeN = new Formatter().format("%02d:%02d", localtimeEMinuteNum, localtimeESecondNum).toString();
                 user_tab_call_time.setText(localtimeN);
             } else {
                 isretclose = true;
@@ -840,7 +839,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 isretclose = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!checkFloatPermission(TRTCMainActivity_OneByOneVideo.this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
@@ -982,7 +981,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
                     // If video can still be switched, this stops the remote view and leaves the
                     // video layout. Otherwise the button only toggles the local microphone mute,
-                    // and isisMutetab and leftState record that choice.
+                    // and isMuteTab and leftState record that choice.
                     if (!isMuteState || isEnableTabVieo) {
                         leftState = false;
                         rigthState = false;
@@ -999,10 +998,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
                         mRoomMembers.remove(OneUserId);
                         updateCloudMixtureParams();
                     } else {
-                        isisMutetab = !isisMutetab;
-                        leftState = isisMutetab;
-                        mTRTCCloud.muteLocalAudio(isisMutetab);
-                        user_tab_voice_icon.setImageResource(isisMutetab ? R.drawable.bqc : R.drawable.bqd);
+                        isMuteTab = !isMuteTab;
+                        leftState = isMuteTab;
+                        mTRTCCloud.muteLocalAudio(isMuteTab);
+                        user_tab_voice_icon.setImageResource(isMuteTab ? R.drawable.bqc : R.drawable.bqd);
                     }
                 }
             }
@@ -1122,7 +1121,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
      * 检测 Android 系统是否有悬浮窗口权限
      */
     private boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return (Boolean) Settings.class.getDeclaredMethod("canDrawOverlays", Context.class).invoke(null, context);
             } catch (Exception e) {
@@ -1234,7 +1233,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         // rigthState, so they survive across instances.
         if (!bEnableVideo) {
             Log.e(TAG, "====leftState===" + leftState + "==rigthState==" + rigthState);
-            isisMutetab = leftState;
+            isMuteTab = leftState;
             mTRTCCloud.muteLocalAudio(leftState);
             user_tab_voice_icon.setImageResource(leftState ? R.drawable.bqc : R.drawable.bqd);
 
@@ -1558,7 +1557,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
 
         if (enable) {
             //自适应手机屏幕方向
-            mTRTCCloud.setGSensorMode(2);
+            mTRTCCloud.setGSensorMode(TRTCCloudDef.TRTC_GSENSOR_MODE_UIFIXLAYOUT);
         } else {
             //关闭手机屏幕自适应方向
             mTRTCCloud.setGSensorMode(TRTCCloudDef.TRTC_GSENSOR_MODE_DISABLE);
@@ -1772,8 +1771,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity
         public void onRecvCustomCmdMsg(String userId, int cmdId, int seq, byte[] msg) {
             // The bytes are decoded with the platform default charset and must use setTimeShow's
             // "a:b" form.
-            String smag = new String(msg);
-            setTimeShow(smag);
+            setTimeShow(new String(msg));
         }
 
         //远端用户是否存在可播放的主路画面（一般用于摄像头）
